@@ -1,0 +1,7 @@
+/*
+ * Empty abstract base type: it has no members and cannot be instantiated directly.
+ */
+package com.brivatix.ai;
+
+public abstract class AppBase {
+}

@@ -1,0 +1,7 @@
+package com.brivatix.ai;
+
+/**
+ * Abstract and empty; only a subclass can ever be instantiated.
+ */
+public abstract class ComponentDepG {
+}

@@ -1,0 +1,42 @@
+/*
+ * Runs a single shell command as root by starting su and writing the command, followed by exit, to
+ * its standard input. execute discards the outcome, while run reports whether su exited cleanly.
+ */
+package com.brivatix.ai.data
+
+import java.io.DataOutputStream
+
+/**
+ * Runs shell commands through `su` (root required).
+ */
+object ShellExecutor {
+
+    /**
+     * Executes [command] with `su`, discarding the result.
+     */
+    fun execute(command: String) {
+        run(command)
+    }
+
+    /**
+     * Executes [command] with `su` and only returns success/failure. Returns false if there is
+     * no `su` (the common non-root case).
+     */
+    fun run(command: String): Boolean {
+        return try {
+            val process = Runtime.getRuntime().exec("su")
+            val out = DataOutputStream(process.outputStream)
+            // use closes stdin after the trailing exit, so the shell ends and waitFor can return.
+            out.use { stream ->
+                stream.writeBytes("$command\n")
+                stream.writeBytes("exit\n")
+                stream.flush()
+            }
+            // A nonzero exit status gives false; a missing su makes exec throw, which the catch
+            // also turns into false.
+            process.waitFor() == 0
+        } catch (e: Exception) {
+            false
+        }
+    }
+}

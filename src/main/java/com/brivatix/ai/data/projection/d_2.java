@@ -1,0 +1,6 @@
+package com.brivatix.ai.data.projection;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class d_2 { }

@@ -1,0 +1,4 @@
+package com.brivatix.ai.ui.player;
+
+public abstract class b_2 {
+}
