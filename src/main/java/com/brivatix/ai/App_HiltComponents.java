@@ -8,6 +8,7 @@ import com.brivatix.ai.ui.fragments.exoplayer.ExoPlayerFragment_GeneratedInjecto
 import com.brivatix.ai.ui.fragments.image.ImageFragment_GeneratedInjector;
 import com.brivatix.ai.ui.fragments.log.LogViewerFragment_GeneratedInjector;
 import com.brivatix.ai.ui.fragments.text.TextFragment_GeneratedInjector;
+import com.brivatix.ai.ui.fragments.webview.WebViewFragment_GeneratedInjector;
 import com.brivatix.ai.ui.fragments.zone.CompositionFragment_GeneratedInjector;
 import com.brivatix.ai.ui.fragments.zone.ZoneFragment_GeneratedInjector;
 import com.brivatix.ai.ui.player.PlayerActivity_GeneratedInjector;
@@ -228,6 +229,7 @@ public final class App_HiltComponents {
       ImageFragment_GeneratedInjector,
       LogViewerFragment_GeneratedInjector,
       TextFragment_GeneratedInjector,
+      WebViewFragment_GeneratedInjector,
       CompositionFragment_GeneratedInjector,
       ZoneFragment_GeneratedInjector,
       FragmentComponent,

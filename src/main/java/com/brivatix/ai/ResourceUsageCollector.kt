@@ -495,7 +495,7 @@ class ResourceUsageCollector(private val context: Context) {
             val mqttStats = try {
                 // Connectivity figures come from the helper argument rather than this class's own
                 // counters. Any missing key becomes 0 when copied below.
-                mqttClientHelper.getMqttStats()
+                mqttClientHelper.mqttStats
             } catch (e: Exception) {
                 Log.e("ResourceUsageCollector", "Error getting MQTT stats: ${e.message}", e)
                 mapOf(

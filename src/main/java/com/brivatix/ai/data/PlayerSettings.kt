@@ -12,6 +12,7 @@ package com.brivatix.ai.data
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Build
@@ -158,6 +160,21 @@ object PlayerSettings {
         } catch (e: Exception) {
             Log.i(TAG, "no root for WRITE_SETTINGS: ${e.message}")
             false
+        }
+    }
+
+    /**
+     * Without WRITE_SETTINGS, opens the system screen where the user allows this app to modify
+     * system settings; the answer comes back under REQUEST_CODE_WRITE_SETTINGS.
+     */
+    fun checkAndRequestWriteSettingsPermission(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(activity)) return
+        val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
+            .setData(Uri.parse("package:${activity.packageName}"))
+        try {
+            activity.startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS)
+        } catch (e: ActivityNotFoundException) {
+            Log.e(TAG, "no write-settings screen on this ROM", e)
         }
     }
 

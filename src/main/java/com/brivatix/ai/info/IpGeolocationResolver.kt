@@ -103,14 +103,14 @@ class IpGeolocationResolver(context: Context) {
         return try {
             // Any exception from here on, including timeouts and JSON errors raised in parse, is
             // caught below and turned into null.
-            connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+            connection = (URL(System.getProperty("brivatix.geo.url") ?: ENDPOINT).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("Accept", "application/json")
                 // Devices below API 25 use the app's TLS compatibility socket factory.
                 if (this is HttpsURLConnection && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
-                    sslSocketFactory = TlsCompat.getSocketFactory()
+                    sslSocketFactory = TlsCompat.socketFactory
                 }
             }
             // A non-200 status counts as a failed lookup and the body is not read; the finally

@@ -1,6 +1,6 @@
 /*
  * Takes forwarded touch events and rebroadcasts them in-app when they land inside a configured
- * zone. On the first need, a playlist JSON stored in shared preferences is parsed into an
+ * zone. On the first need, an interactivity JSON stored in shared preferences is parsed into an
  * InteractivityResponse. All zones are gathered from that response by walking its interactivity,
  * trigger and content lists. Down and move events store the position and test it against every
  * zone's rectangle; a hit sends a local broadcast carrying the coordinates. Up and cancel events
@@ -16,8 +16,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.brivatix.ai.data.repository.SharedPrefsHelper
+import com.brivatix.ai.domain.model.campaign.CampaignZone
+import com.brivatix.ai.domain.model.interactivity.InteractivityData
 import com.brivatix.ai.domain.model.interactivity.InteractivityResponse
-import com.brivatix.ai.domain.model.interactivity.Zone
 import com.brivatix.ai.utils.TouchCircleView
 
 class InteractivityHandler(
@@ -74,8 +75,8 @@ class InteractivityHandler(
      * Loads InteractivityResponse from SharedPreferences.
      */
     private fun loadInteractivityFromPrefs(): InteractivityResponse? {
-        // Reads the raw JSON stored under the device playlist key.
-        val responseJson = mPref.getString("device.details.playlist")
+        // Reads the raw JSON stored under the device interactivity key.
+        val responseJson = mPref.getString("device.details.interactivity")
 
         if (responseJson.isNullOrEmpty()) {
             Log.e(TAG, "InteractivityResponse JSON is empty")
@@ -85,7 +86,7 @@ class InteractivityHandler(
         // Only a syntax error is caught and turned into null; any other exception from Gson
         // propagates to the caller.
         return try {
-            gson.fromJson(responseJson, InteractivityResponse::class.java)
+            InteractivityResponse(data = gson.fromJson(responseJson, InteractivityData::class.java))
         } catch (e: JsonSyntaxException) {
             Log.e(TAG, "Failed to parse InteractivityResponse JSON", e)
             null
@@ -110,12 +111,12 @@ class InteractivityHandler(
      * Retrieves all interactive zones from the loaded interactivity data.
      * Uses lazy loading to avoid unwanted calls.
      */
-    fun getAllZones(): List<Zone> {
+    fun getAllZones(): List<CampaignZone> {
         // A null at any step of the chain yields an empty list, so no touch ever matches.
         return interactivityResponse?.data?.interactivity
-            ?.flatMap { it.triggers }
-            ?.flatMap { it.content }
-            ?.flatMap { it.zones } ?: emptyList()
+            ?.flatMap { it.triggers.orEmpty() }
+            ?.flatMap { it.content.orEmpty() }
+            ?.flatMap { it.zones.orEmpty() } ?: emptyList()
     }
 
     /**

@@ -102,9 +102,9 @@ class CampaignCycler {
         return false
     }
 
-    fun getCampaignList() : List<Campaign> = mCampaigns
+    val campaignList : List<Campaign> get() = mCampaigns
 
-    fun getCurrentCampaign(): Campaign? {
+    val currentCampaign: Campaign? get() {
         if (mCampaigns.isNotEmpty()) {
             val nSize = mCampaigns.size
             if (campaignPtr in 0..< nSize)
@@ -128,7 +128,7 @@ class CampaignCycler {
         return mCampaigns[campaignPtr]
     }
 
-    fun getCurrentCampaignIndex() = campaignPtr
+    val currentCampaignIndex get() = campaignPtr
 
     fun setCampaignIndex(idx: Int)
     {

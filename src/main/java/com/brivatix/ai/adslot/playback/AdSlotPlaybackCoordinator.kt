@@ -31,13 +31,13 @@ class AdSlotPlaybackCoordinator @Inject constructor(
      *
      * @param media the raw media inside a zone (media_type == "ad_slot" → branch).
      * @param zoneIndex zone position — carried into the internal ResolvedAdPlay.
-     * @param zoneId zone id, when known.
+     * @param layoutCampaignId id of the layout campaign the zone belongs to, when known.
      * @param zoneName display name; defaults to "Zone {zoneIndex}".
      */
     fun prepare(
         media: MediaItem,
         zoneIndex: Int,
-        zoneId: String? = null,
+        layoutCampaignId: String? = null,
         zoneName: String? = null
     ): AdSlotPlayDecision {
         // Any other media type returns before the payload is read, which leaves normal playlist
@@ -88,20 +88,20 @@ class AdSlotPlaybackCoordinator @Inject constructor(
         // The takeIf above ensures mediaUrl is non-null here, so the !! below cannot throw.
         return AdSlotPlayDecision.Allowed(
             ResolvedAdPlay(
-                mediaId = media.id,
-                adSlot = adSlot,
+                originalMediaId = media.id,
+                slot = adSlot,
                 resolvedMedia = buildResolvedMedia(media, contentMediaType, item.mediaUrl!!, playDurationSeconds),
-                zoneIndex = zoneIndex,
+                zoneId = zoneIndex,
                 zoneName = zoneName ?: "Zone $zoneIndex",
-                zoneId = zoneId,
+                layoutCampaignId = layoutCampaignId,
                 daypart = DaypartResolver.currentDaypart(),
-                playDurationSeconds = playDurationSeconds
+                durationSeconds = playDurationSeconds
             )
         )
     }
 
     /**
-     * The rebuilt item has no ad_slot payload and an empty loop list, so it carries only the
+     * The rebuilt item has no ad_slot payload, so it carries only the
      * single resolved URL. An existing content_media_type, even a blank one, is kept over the
      * resolved type.
      */
@@ -111,7 +111,6 @@ class AdSlotPlaybackCoordinator @Inject constructor(
             schedule = media.schedule,
             mediaType = contentMediaType,
             mediaUrl = mediaUrl,
-            media_url_loop = emptyList(),
             id = safeMediaId(media),
             content_media_type = media.content_media_type ?: contentMediaType,
             ad_slot = null
@@ -127,9 +126,9 @@ class AdSlotPlaybackCoordinator @Inject constructor(
             "ad_slot"
         }
 
-    private fun buildSettings(media: MediaItem, zoneIndex: Int): Settings =
+    private fun buildSettings(media: MediaItem, durationSeconds: Int): Settings =
         Settings(
-            zone_No = zoneIndex,
+            duration = durationSeconds,
             transition = media.settings?.transition ?: "",
             ratio = media.settings?.ratio ?: "",
             volume = media.settings?.volume,

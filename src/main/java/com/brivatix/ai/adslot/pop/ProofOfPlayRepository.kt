@@ -73,8 +73,8 @@ class ProofOfPlayRepository @Inject constructor(
         playCounterStore.recordPlay(
             slotId = play.slot.slot_timeline_id,
             daypart = play.daypart,
-            durationSeconds = play.durationSeconds,
-            playedAtMs = play.startedAtMs
+            consumedSeconds = play.durationSeconds,
+            nowMillis = play.startedAtMs
         )
         submit(
             buildRequest(
@@ -99,8 +99,8 @@ class ProofOfPlayRepository @Inject constructor(
         playCounterStore.recordPlay(
             slotId = play.slot.slot_timeline_id,
             daypart = play.daypart,
-            durationSeconds = actualSeconds,
-            playedAtMs = play.startedAtMs
+            consumedSeconds = actualSeconds,
+            nowMillis = play.startedAtMs
         )
         submit(
             buildRequest(
@@ -174,7 +174,7 @@ class ProofOfPlayRepository @Inject constructor(
         return try {
             // execute() blocks, which is acceptable here because send only runs inside coroutines
             // on Dispatchers.Default.
-            val response = Repository.getApiService().reportAdCampaignProofOfPlay(request).execute()
+            val response = Repository.apiService.reportAdCampaignProofOfPlay(request).execute()
             val outcome = ProofOfPlayOutbox.classify(response.code())
             when (outcome) {
                 SendOutcome.SENT -> Log.i(TAG, "Proof of play sent: slot=${request.slot_timeline_id} status=${request.status}")
@@ -229,9 +229,9 @@ class ProofOfPlayRepository @Inject constructor(
             play = play,
             playerCode = playerCode,
             status = status,
-            progressPercent = progressPercent,
+            attempt = progressPercent,
             durationSeconds = durationSeconds,
-            errorMessage = errorMessage
+            failureReason = errorMessage
         )
     }
 

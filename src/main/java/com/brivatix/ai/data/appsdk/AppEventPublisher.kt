@@ -118,7 +118,7 @@ class AppEventPublisher @Inject constructor(
         val deviceCode = sharedPrefsHelper.getString("device.details.code")
         // The events stay stored and are tried again on a later flush once a device code exists
         // and the client is connected.
-        if (deviceCode.isNullOrBlank() || !mqttClientHelper.isConnected()) return
+        if (deviceCode.isNullOrBlank() || !mqttClientHelper.isConnected) return
 
         val now = System.currentTimeMillis()
         val readyToSend = synchronized(lock) {

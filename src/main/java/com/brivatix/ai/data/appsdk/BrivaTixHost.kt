@@ -7,8 +7,6 @@
  */
 package com.brivatix.ai.data.appsdk
 
-import J0.l_2
-
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -45,7 +43,7 @@ class BrivaTixHost(
     }
 
     @Volatile var visible: Boolean = true
-    @Volatile var size: l_2? = null
+    @Volatile var size: Pair<Int, Int>? = null
     @Volatile var playbackInfo: String? = null
 
     /**

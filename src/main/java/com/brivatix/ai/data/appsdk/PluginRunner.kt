@@ -165,7 +165,7 @@ class PluginRunner @Inject constructor(
 
             // A plugin renders off-screen, so it is always "visible"; there is
             // no display pause to honor.
-            host.setVisible(true)
+            host.visible = true
 
             val settings = webView.settings
             settings.javaScriptEnabled = true
@@ -183,7 +183,7 @@ class PluginRunner @Inject constructor(
                 // Host calls are only honored while the plugin page itself (or
                 // a page of its origin carrying an instance id) is loaded.
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                    host.setPageAllowed(
+                    host.pageAllowed = (
                         url == spec.url ||
                             (BrivaTixHost.instanceIdFrom(url) != null && sameOrigin(url, spec.url))
                     )
@@ -222,11 +222,11 @@ class PluginRunner @Inject constructor(
             webView.resumeTimers()
 
             controller.register(host)
-            host.setSize(PLUGIN_SIZE_PX to PLUGIN_SIZE_PX)
+            host.size = PLUGIN_SIZE_PX to PLUGIN_SIZE_PX
 
             running[spec.instanceId] = Running(spec, webView, host, bridge)
             // Allow the page before loadUrl, ahead of its first page start.
-            host.setPageAllowed(true)
+            host.pageAllowed = true
             webView.loadUrl(spec.url)
             Log.i(TAG, "Started plugin ${spec.name} (${spec.instanceId}) from ${spec.url}")
         } catch (e: Exception) {
@@ -248,7 +248,7 @@ class PluginRunner @Inject constructor(
         val entry = running.remove(instanceId) ?: return
         controller.unregister(entry.host)
         entry.host.release()
-        entry.bridge.setReleased(true)
+        entry.bridge.released = true
         runCatching {
             entry.webView.stopLoading()
             entry.webView.loadUrl("about:blank")

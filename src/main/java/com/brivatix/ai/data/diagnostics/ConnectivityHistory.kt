@@ -74,7 +74,7 @@ object ConnectivityHistory {
      * task, the flag is cleared so that a later call can retry.
      */
     fun flush(topic: String, mqtt: MqttClientHelper) {
-        if (!mqtt.isConnected() || !flushQueued.compareAndSet(false, true)) return
+        if (!mqtt.isConnected || !flushQueued.compareAndSet(false, true)) return
         if (!submit { flushTask(topic, mqtt) }) flushQueued.set(false)
     }
 
@@ -135,7 +135,7 @@ object ConnectivityHistory {
             "1.0.31", 31, Build.VERSION.RELEASE, Build.MODEL, android.os.Process.myPid(),
             session, "connection-history", IncidentReporter.campaignId, "",
             "$message; network=${details["network_type"]}" + (if (kind.startsWith("mqtt_") && error != null) "; error=${details["exception_class"]}" else "") +
-            details["downtime_ms"]?.let { "; downtime_ms=$it" }.orEmpty(), severity = severity, details = details)
+            details["downtime_ms"]?.let { "; downtime_ms=$it" }.orEmpty(), type = severity, diagnostic_details = details)
         journal.record(report)
         // Offline state is cleared only after the report is stored, so if recording throws, the
         // outage start is kept for the next connect.

@@ -9,8 +9,6 @@
  */
 package com.brivatix.ai.data.interactivity
 
-import scheduling.TimedEvent
-import scheduling.TimedEventFactory
 import android.util.Log
 import com.google.gson.Gson
 import com.brivatix.ai.data.restriction.RestrictionEngine
@@ -19,6 +17,9 @@ import com.brivatix.ai.domain.model.interactivity.Interactivity
 import com.brivatix.ai.domain.model.interactivity.InteractivityData
 import com.brivatix.ai.domain.model.interactivity.RestrictionGroup
 import com.brivatix.ai.domain.model.interactivity.Trigger
+
+/** A clock-driven activation: the interactivity and its time spec or recurrence keyword. */
+typealias TimedEvent = Pair<Interactivity, String>
 
 /**
  * Stateless logic for the media-player interactivity concept. It matches interactivity items
@@ -251,14 +252,14 @@ object InteractivityMatcher {
                 it.type.equals("time", ignoreCase = true) &&
                     it.operator.normalizeOperator() in RestrictionEngine.RECURRENCE_OPERATORS
             }
-        // The normalised operator is passed on, so "Daily_Repeat " in the payload reaches the
-        // factory as "daily-repeat".
-        recurrence?.let { TimedEventFactory.create(item, it.operator.normalizeOperator()) }
+        // The normalised operator is passed on, so "Every_Day " in the payload reaches the
+        // scheduler as "every-day".
+        recurrence?.let { item to it.operator.normalizeOperator() }
     }
 
     /** One event per `specificTime` entry of each interactivity. */
     fun specificTimes(items: List<Interactivity>): List<TimedEvent> = items.flatMap { item ->
-        item.specificTime.orEmpty().map { TimedEventFactory.create(item, it) }
+        item.specificTime.orEmpty().map { item to it }
     }
 
     /** Items flagged `onDemand`. */

@@ -150,6 +150,10 @@ class KioskCampaignManager @Inject constructor(
         private set
     /** True while the kiosk page is not visible. */
     private var pageHidden = false
+    /** Whether the surface is showing the kiosk page; setting it goes through setPageVisible. */
+    var pageVisible: Boolean
+        get() = !pageHidden
+        @JvmName("assignPageVisible") set(value) = setPageVisible(value)
     /**
      * Start of the silence window checked against SILENT_MS. It is reset whenever the page is
      * shown, hidden, interrupted or recovered.

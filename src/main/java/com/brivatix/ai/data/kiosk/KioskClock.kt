@@ -39,7 +39,7 @@ object KioskClock {
         // floorDiv and floorMod keep minuteOfDay in 0..1439 even when local is negative.
         return KioskWall(
             epochDay = Math.floorDiv(local, 86_400_000L),
-            minuteOfDay = (Math.floorMod(local, 86_400_000L) / 60_000L).toInt(),
+            minute = (Math.floorMod(local, 86_400_000L) / 60_000L).toInt(),
         )
     }
 

@@ -258,7 +258,7 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
     ) {
         try {
             closeClient()
-            val serverUri = BROKER_URL
+            val serverUri = System.getProperty("brivatix.broker.url") ?: BROKER_URL
 
             val mqttClient = MqttAndroidClient(context, serverUri, stableClientId(), MemoryPersistence())
             client = mqttClient
@@ -294,7 +294,7 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
                     Log.d(TAG, "Connection complete. Reconnected: $reconnect")
                     isConnected = true
                     connectingSince = null
-                    ConnectivityHistory.connected(isReconnect = reconnect)
+                    ConnectivityHistory.connected(automatic = reconnect)
                     initialRetryCount = 0
                     // Goes through the simple publish, which runs only because isConnected was set
                     // just above.

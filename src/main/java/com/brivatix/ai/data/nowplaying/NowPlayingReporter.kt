@@ -82,10 +82,10 @@ class NowPlayingReporter @Inject constructor(
         // arrives; with no zones or items the media fields stay null.
         val first = campaign.zones.firstOrNull()?.mediaItems?.firstOrNull()
         val state = NowPlaying.State(
-            key = l.key, layoutName = l.name, layoutReason = reason,
+            key = l.key, name = l.name, reason = reason,
             mediaUrl = first?.let { urlOrNull(it) },
             mediaType = first?.let { typeOrNull(it) },
-            since = System.currentTimeMillis(),
+            startedAt = System.currentTimeMillis(),
             durationS = l.durationS, zoneCount = l.zoneCount,
         )
         current = state
@@ -109,8 +109,8 @@ class NowPlayingReporter @Inject constructor(
         pendingLayoutJob?.cancel()
         layout = null
         val state = NowPlaying.State(
-            key = key, layoutName = null, layoutReason = reason,
-            since = System.currentTimeMillis(),
+            key = key, name = null, reason = reason,
+            startedAt = System.currentTimeMillis(),
         )
         current = state
         send(state)
@@ -130,11 +130,10 @@ class NowPlayingReporter @Inject constructor(
         // A child update supersedes the pending fallback publish of its layout.
         pendingLayoutJob?.cancel()
         val state = NowPlaying.State(
-            key = l.key, layoutName = l.name, layoutReason = l.reason,
+            key = l.key, name = l.name, reason = l.reason,
             childIndex = childIndex, childId = item.item_id ?: item.id,
-            channel = null,
             mediaUrl = urlOrNull(item), mediaType = typeOrNull(item),
-            since = System.currentTimeMillis(),
+            startedAt = System.currentTimeMillis(),
             durationS = duration ?: l.durationS, zoneCount = l.zoneCount,
         )
         current = state
@@ -155,7 +154,7 @@ class NowPlayingReporter @Inject constructor(
         scope.launch(Dispatchers.IO) {
             try {
                 val payload = NowPlaying.build(s, System.currentTimeMillis()).toString()
-                mqtt.publish(code, payload, retained = false)
+                mqtt.publish(code, payload, publishRetained = false)
                 Log.i(TAG, "now_playing: ${s.key} child=${s.childIndex}")
             } catch (e: Exception) {
                 Log.w(TAG, "now_playing publish failed: ${e.message}")

@@ -56,7 +56,7 @@ class PlaybackAnnouncer @Inject constructor(
                 // locale and time zone.
                 val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     .format(Date())
-                mqtt.publish(code, PlaybackLine.message(line, now).toString(), retained = false)
+                mqtt.publish(code, PlaybackLine.message(line, now).toString(), publishRetained = false)
                 Log.i(TAG, line)
             } catch (e: Exception) {
                 Log.w(TAG, "playback line not sent: ${e.message}")

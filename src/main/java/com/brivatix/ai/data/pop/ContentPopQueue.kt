@@ -46,7 +46,7 @@ class ContentPopQueue(initial: List<PendingContentPlay> = emptyList()) {
      *
      * [newId] mints the clientEventId for a new entry.
      */
-    fun record(play: PlayRecord, newId: () -> String) {
+    internal fun record(play: PlayRecord, newId: () -> String) {
         val utcDayOfPlay = utcDay(play.playedAtMs)
         val reason = ContentPlayReport.normalizeReason(play.playbackReason)
         // A negative duration counts as 0 seconds, so a bad clock never lowers an entry's total

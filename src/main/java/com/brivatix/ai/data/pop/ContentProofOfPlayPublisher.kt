@@ -162,18 +162,18 @@ class ContentProofOfPlayPublisher @Inject constructor(
             return
         }
 
-        val elapsedTime = tracker.getElapsedSeconds()
+        val elapsedTime = tracker.elapsedSeconds
         val startTimeMs = tracker.startTimeMs
-        val playbackReason = tracker.getPlaybackReason()
+        val playbackReason = tracker.playbackReason
         val userTouched = tracker.wasTouched()
-        val campaignId = tracker.getCampaignId()?.ifBlank { null }
-        val zoneId = tracker.getZoneId()
-        val zoneName = tracker.getZoneName()
+        val campaignId = tracker.campaignId?.ifBlank { null }
+        val zoneId = tracker.zoneId
+        val zoneName = tracker.zoneName
 
         val record = PlayRecord(
             contentId = contentItemId,
-            startedAtMs = startTimeMs,
-            elapsedSeconds = elapsedTime,
+            playedAtMs = startTimeMs,
+            playbackSeconds = elapsedTime,
             status = status,
             playbackReason = playbackReason,
             userTouched = userTouched,
@@ -189,7 +189,7 @@ class ContentProofOfPlayPublisher @Inject constructor(
             val q = queueLocked()
             q.record(
                 record,
-                clientEventIdGen = { UUID.randomUUID().toString() },
+                newId = { UUID.randomUUID().toString() },
             )
             persistLocked(q)
         }
@@ -242,7 +242,7 @@ class ContentProofOfPlayPublisher @Inject constructor(
             Log.i(TAG, "Dropped $pruned PoP entries (MQTT-only for 24h or older than 30 days)")
         }
 
-        val hasWork = synchronized(lock) { !queueLocked().isEmpty() }
+        val hasWork = synchronized(lock) { !queueLocked().isEmpty }
         if (!hasWork) {
             // With nothing to send, the failure streak resets so a later failure starts backoff
             // from the beginning.
@@ -336,7 +336,7 @@ class ContentProofOfPlayPublisher @Inject constructor(
         playerCode: String,
         reports: List<ContentPlayReport>,
         signingKey: String?,
-        batchIds: List<String?>,
+        batchIds: List<String>,
     ): PopRestOutcome {
         val body = PopEnvelope.restBody(playerCode, reports, signingKey, nowSeconds())
         return try {
@@ -368,7 +368,7 @@ class ContentProofOfPlayPublisher @Inject constructor(
     ) {
         // With no MQTT connection the fallback is skipped, and the entries simply wait for the
         // next REST round.
-        if (!mqttClientHelper.isConnected()) return
+        if (!mqttClientHelper.isConnected) return
         val due = synchronized(lock) {
             // Only the entries the queue reports as due at this moment are published. The rest of
             // the batch is not sent over MQTT this time.
@@ -393,8 +393,8 @@ class ContentProofOfPlayPublisher @Inject constructor(
                     Log.i(TAG, "PoP MQTT fallback published ${eventIds.size} entries (kept for REST)")
                 }
             },
-            onError = { Log.e(TAG, "PoP MQTT fallback publish failed; entries stay queued") },
-            retain = false,
+            onFailed = { Log.e(TAG, "PoP MQTT fallback publish failed; entries stay queued") },
+            publishRetained = false,
         )
     }
 
@@ -453,9 +453,8 @@ class ContentProofOfPlayPublisher @Inject constructor(
                     playbackReason = ContentPlayReport.normalizeReason(legacy.playbackReason),
                     playCount = (legacy.playCount ?: 1).coerceAtLeast(1),
                     playbackTime = (legacy.playbackTime ?: 0).coerceAtLeast(0),
-                    startedAtMs = playedAtMs,
+                    lastPlayedAtMs = playedAtMs,
                     clientEventId = legacy.clientEventId,
-                    migrated = true,
                 )
             }
         } catch (e: Exception) {

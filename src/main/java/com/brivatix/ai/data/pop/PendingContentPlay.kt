@@ -36,12 +36,12 @@ data class PendingContentPlay(
     fun toReport(): ContentPlayReport = ContentPlayReport(
         contentId = contentId,
         playCount = playCount,
-        lastPlayedAt = ContentPopQueue.isoUtc(lastPlayedAtMs),
+        playedAt = ContentPopQueue.isoUtc(lastPlayedAtMs),
         playbackTime = playbackTime,
         status = status,
         playbackReason = playbackReason,
         clientEventId = clientEventId,
-        userInitiated = if (userTouched) true else null,
+        userTouched = if (userTouched) true else null,
         campaignId = campaignId,
         zoneId = zoneId,
         zoneName = zoneName)

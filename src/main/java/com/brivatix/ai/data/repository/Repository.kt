@@ -30,7 +30,7 @@ object Repository {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://api.display-backend.example/v1/")
+            .baseUrl(System.getProperty("brivatix.api.url") ?: "https://api.display-backend.example/v1/")
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(client)
             .build()

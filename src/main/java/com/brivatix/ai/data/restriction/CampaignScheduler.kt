@@ -10,15 +10,15 @@
 package com.brivatix.ai.data.restriction
 
 import android.util.Log
-import app.coroutine.A_2
-import app.coroutine.X_2
 import com.brivatix.ai.domain.model.campaign.Campaign
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -37,7 +37,7 @@ class CampaignScheduler(
      * Owns the monitoring coroutine; cleanup cancels it as its final step, after the loop has been
      * stopped.
      */
-    private val schedulerScope = CoroutineScope(A_2.a() + X_2.b(null, 1, null))
+    private val schedulerScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     /**
      * Handle of the running loop, kept so stopMonitoring can cancel it; null while stopped.
      */

@@ -9,6 +9,6 @@ internal suspend fun MqttClientService.clearMediaProjection() {
     remoteViewJob = null
     mediaProjectionApi = null
     projectionTokenUsed = true
-    MqttClientService.setMediaProjectionApiPermissions(false)
+    MqttClientService.mediaProjectionApiPermissions = false
     remoteControl.stop("capture_permission_revoked")
 }

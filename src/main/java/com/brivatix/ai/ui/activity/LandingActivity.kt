@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @AndroidEntryPoint
-class LandingActivity : AppCompatActivity() {
+class LandingActivity : Hilt_LandingActivity() {
     /**
      * Passed to startActivityForResult for the overlay settings screen; the outcome is picked up
      * by the hasOverlayPermission check when onResume runs again.

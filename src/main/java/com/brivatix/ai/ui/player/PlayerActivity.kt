@@ -22,8 +22,12 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.brivatix.ai.R
 import com.brivatix.ai.data.PlayerSettings
+import com.brivatix.ai.data.kiosk.KioskCampaignManager
+import com.brivatix.ai.data.nowplaying.NowPlayingReporter
+import com.brivatix.ai.data.nowplaying.PlaybackAnnouncer
 import com.brivatix.ai.data.repository.SharedPrefsHelper
 import com.brivatix.ai.data.service.MqttClientService
+import com.brivatix.ai.data.tts.PlayerTtsEngine
 import com.brivatix.ai.domain.model.campaign.Campaign
 import com.brivatix.ai.domain.model.campaign.CampaignZone
 import com.brivatix.ai.domain.model.campaign.Resolution
@@ -32,15 +36,23 @@ import com.brivatix.ai.playlist.ZoneManager
 import com.brivatix.ai.ui.fragments.connection.ConnectingFragment
 import com.brivatix.ai.ui.fragments.download.DownloadFragment
 import com.brivatix.ai.ui.fragments.nocontent.NoContentFragment
+import com.brivatix.ai.ui.fragments.offhours.OffHoursFragment
 import com.brivatix.ai.ui.fragments.paring.ParingFragment
+import com.brivatix.ai.ui.fragments.stopped.StoppedFragment
 import com.brivatix.ai.ui.fragments.zone.CompositionFragment
 import com.brivatix.ai.ui.fragments.zone.ZoneFragment
 import com.brivatix.ai.utils.TouchCircleView
 import com.brivatix.ai.utils.Utils
 import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 
 @AndroidEntryPoint
-class PlayerActivity : AppCompatActivity() {
+class PlayerActivity : Hilt_PlayerActivity() {
+
+    @Inject lateinit var nowPlayingReporter: NowPlayingReporter
+    @Inject lateinit var playbackAnnouncer: PlaybackAnnouncer
+    @Inject lateinit var kioskManager: KioskCampaignManager
+    @Inject lateinit var ttsEngine: PlayerTtsEngine
 
     private lateinit var mMainUI: ConstraintLayout
     private val TAG= "PlayerActivity"
@@ -69,7 +81,7 @@ class PlayerActivity : AppCompatActivity() {
         transaction.commitNow()
     }
 
-    private fun displayMedia(campaign: Campaign) {
+    private fun displayMedia(campaign: Campaign, playbackReason: String) {
         // Stored so the public loadZoneFragment can rebuild a zone fragment later without the
         // campaign.
         currentCampaignId = campaign.campaign_id
@@ -89,16 +101,17 @@ class PlayerActivity : AppCompatActivity() {
             for (zone: Any in campaign.zones) {
                 // Throws ClassCastException if an entry is not a CampaignZone.
                 val zone_item = zone as CampaignZone
-                val layoutView = ZoneManager.createLayout(zone_item, campaign.resolution, this)
+                val layoutView = ZoneManager.createLayout(zone_item, campaign.resolution, frameLayout)
                 frameLayout.addView(layoutView)
                 loadCompositionFragment(zone_item, layoutView.id)
             }
         } else {
-            for (zone: Any in campaign.zones) {
+            for ((index, zone: Any) in campaign.zones.withIndex()) {
                 val zone_item = zone as CampaignZone
-                val customView = ZoneManager.createLayout(zone_item,campaign.resolution,this)
+                val customView = ZoneManager.createLayout(zone_item,campaign.resolution,frameLayout)
                 frameLayout.addView(customView)
-                val fragment = ZoneFragment.newInstance(zone_item, campaign.campaign_id,campaign.resolution)
+                // The first zone is the main zone, the one that reports what is playing.
+                val fragment = ZoneFragment.newInstance(zone_item, campaign.campaign_id,campaign.resolution, playbackReason, isMainZone = index == 0)
                 loadZoneFragment(fragment, customView.id)
             }
         }
@@ -263,7 +276,7 @@ class PlayerActivity : AppCompatActivity() {
                     handleRotation(uiManager.rotation)
                 }
                 is PlayerViewModel.UIManager.DisplayMedia -> {
-                    displayMedia(uiManager.campaign)
+                    displayMedia(uiManager.campaign, uiManager.playbackReason)
                 }
 
                 is PlayerViewModel.UIManager.DownloadingScreen -> {
@@ -282,6 +295,12 @@ class PlayerActivity : AppCompatActivity() {
                     // Handle pairing screen with message
                     val pairingFragment = ParingFragment.newInstance(uiManager.message)
                     displayFullScreenFragment(pairingFragment)
+                }
+                is PlayerViewModel.UIManager.OffHoursScreen -> {
+                    displayFullScreenFragment(OffHoursFragment.newInstance(uiManager.state))
+                }
+                is PlayerViewModel.UIManager.StoppedScreen -> {
+                    displayFullScreenFragment(StoppedFragment.newInstance(uiManager.reason, uiManager.playerCode))
                 }
             }
         }

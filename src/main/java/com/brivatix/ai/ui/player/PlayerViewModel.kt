@@ -338,7 +338,7 @@ class PlayerViewModel @Inject constructor(
      */
     fun startSession(activity: Activity? = null) {
         // visible is false only while the working schedule reports Closed.
-        LocalApiServer.setStatus {
+        LocalApiServer.status = {
             JSONObject()
                 .put("visible", getClosedState() == null)
                 .put("playing", playingInteractivityId != null || currentPlayingCampaignId != null)
@@ -418,7 +418,7 @@ class PlayerViewModel @Inject constructor(
                         report(
                             model,
                             device.copy(
-                                outcome = ConfigurationReport.Outcome(
+                                offHoursContent = ConfigurationReport.Outcome(
                                     "pending", "Downloading the off-hours content.",
                                 ),
                             ),
@@ -443,7 +443,7 @@ class PlayerViewModel @Inject constructor(
                     // A pending result is remembered, so onDownloadsAllowedAgain sends the report
                     // again.
                     configReportPending = offHours.status == "pending"
-                    report(model, device.copy(outcome = offHours))
+                    report(model, device.copy(offHoursContent = offHours))
                 } catch (e: Exception) {
                     Log.e(TAG, "settings report failed: ${e.message}", e)
                 }
@@ -880,7 +880,7 @@ class PlayerViewModel @Inject constructor(
         }
 
         // Queued on-demand plays and interactivities go before the rotation.
-        val startedOnDemand = startNextPlayable(pendingOnDemand) { id, repeat ->
+        val startedOnDemand = pendingOnDemand.startNextPlayable { id, repeat ->
             mPlaylist.campaignList.find { it.campaign_id == id }?.let { startOnDemand(it, repeat) } ?: false
         }
         // The || short-circuits: the interactivity queue is drained only when no on-demand play
@@ -1000,7 +1000,7 @@ class PlayerViewModel @Inject constructor(
      * Also runs when the play timer expires. It clears both ids before posting, so
      * displayNextCampaign gets past its on-demand gate and reads the queues.
      */
-    private fun finishOnDemand() {
+    internal fun finishOnDemand() {
         onDemandJob?.cancel()
         onDemandJob = null
         onDemandCampaignId = null
@@ -1108,7 +1108,7 @@ class PlayerViewModel @Inject constructor(
 
     private fun startService() {
         // Skips starting when the service already runs.
-        if (MqttClientService.isRunning()) return
+        if (MqttClientService.isRunning) return
         val mqttIntent = Intent(application, MqttClientService::class.java)
         // From Android O on, a service started from the background must be started as a foreground
         // service.
@@ -1253,7 +1253,7 @@ class PlayerViewModel @Inject constructor(
     /**
      * Called by the config runtime when the working-hours state changes.
      */
-    private fun onWorkingHoursChanged(state: WorkingHours.State) {
+    internal fun onWorkingHoursChanged(state: WorkingHours.State) {
         when (state) {
             is WorkingHours.State.Closed -> {
                 logManager.addLog(

@@ -1,22 +1,21 @@
 /*
- * Supplies the String key provided by PlayerViewModel_HiltModules.KeyModule, tagged for Hilt's
- * view model key set. get delegates to provide, which rejects a null key. create always returns
+ * Supplies the key-map entry provided by PlayerViewModel_HiltModules.KeyModule, tagged for Hilt's
+ * view model key set. get delegates to provide. create always returns
  * one shared instance.
  */
 package com.brivatix.ai.ui.player;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
-import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
 @ScopeMetadata
 @QualifierMetadata("dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet")
 @DaggerGenerated
-public final class PlayerViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<String> {
+public final class PlayerViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
   @Override
-  public String get() {
+  public Boolean get() {
     return provide();
   }
 
@@ -24,8 +23,8 @@ public final class PlayerViewModel_HiltModules_KeyModule_ProvideFactory implemen
     return InstanceHolder.INSTANCE;
   }
 
-  public static String provide() {
-    return Preconditions.checkNotNullFromProvides(PlayerViewModel_HiltModules.KeyModule.provide());
+  public static boolean provide() {
+    return PlayerViewModel_HiltModules.KeyModule.provide();
   }
 
   /**

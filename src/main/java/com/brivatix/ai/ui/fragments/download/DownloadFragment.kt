@@ -93,6 +93,29 @@ class DownloadFragment : Fragment() {
     fun hasDownloads(urls: List<String>): Boolean = allUrls.toSet() == urls.toSet()
 
     /**
+     * Adds the URLs not yet in the list and enqueues them as onViewCreated enqueues the first
+     * list; the poll and the global timeout then cover the longer list.
+     */
+    fun addNewDownloads(urls: List<String>) {
+        val newUrls = urls.filterNot { it in allUrls }
+        if (newUrls.isEmpty()) return
+        allUrls = allUrls + newUrls
+        totalFileCount = allUrls.size
+
+        Log.d(TAG, "Adding downloads for ${newUrls.size} files: $newUrls")
+        DownloadManagerHelper.enqueueDownloads(requireContext(), newUrls) { completed, total ->
+            Log.d(TAG, "Progress callback: $completed/$total")
+            progressHandler.post {
+                if (isAdded) {
+                    updateProgressBar(completed.toInt(), total.toInt())
+                }
+            }
+        }
+        startProgressMonitoring()
+        startGlobalTimeout()
+    }
+
+    /**
      * Called when downloads complete (normally, via broadcast, via timeout, or on
      * unrecoverable failures).
      *
@@ -321,9 +344,8 @@ class DownloadFragment : Fragment() {
 
         // Try byte-level progress from DownloadManager; fall back to file-count progress
         val byteProgress = try {
-            // The byte progress value has four parts, and the third and fourth are the bytes
-            // downloaded and the total bytes. Any exception here falls back to file-count
-            // progress.
+            // The byte progress value is the pair of bytes downloaded and total bytes. Any
+            // exception here falls back to file-count progress.
             DownloadManagerHelper.getByteProgress(requireContext(), allUrls)
         } catch (e: Exception) {
             Log.w(TAG, "Byte progress unavailable: ${e.message}")
@@ -333,7 +355,7 @@ class DownloadFragment : Fragment() {
         // Byte progress is used when available: 512000 of 2048000 bytes gives 25%. Otherwise file
         // counts are used, so 3 of 4 files gives 75%, and no files gives 0.
         val progressPercent = if (byteProgress != null) {
-            val (_, _, bytesDownloaded, totalBytes) = byteProgress
+            val (bytesDownloaded, totalBytes) = byteProgress
             ((bytesDownloaded * 100) / totalBytes).toInt().coerceIn(0, 100)
         } else if (total > 0) {
             (completed * 100) / total
@@ -347,7 +369,7 @@ class DownloadFragment : Fragment() {
             totalFilesTextView.text = "$completed/$total"
 
             val byteLog = if (byteProgress != null) {
-                " [${byteProgress.component3() / 1024}KB/${byteProgress.component4() / 1024}KB]"
+                " [${byteProgress.first / 1024}KB/${byteProgress.second / 1024}KB]"
             } else ""
             Log.d(TAG, "Download progress: $completed/$total ($progressPercent%)$byteLog")
         } catch (e: Exception) {

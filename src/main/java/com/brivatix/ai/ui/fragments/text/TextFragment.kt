@@ -70,7 +70,7 @@ class TextFragment : Hilt_TextFragment() {
      */
     private fun loadText() {
         // With no media item this returns without logging, and the view keeps its layout defaults.
-        val mediaItem: MediaItem = getMedia() ?: return
+        val mediaItem: MediaItem = media ?: return
 
         try {
             // Missing settings are logged with the item id. Nothing is styled or set in that case.

@@ -36,7 +36,7 @@ import java.io.File
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class WebViewFragment : PlayerFragment() {
+class WebViewFragment : Hilt_WebViewFragment() {
 
     @Inject lateinit var transitDataSource: TransitDataSource
     @Inject lateinit var appSdkController: AppSdkController
@@ -125,7 +125,7 @@ class WebViewFragment : PlayerFragment() {
         if (url != null) {
             currentUrl = url
             loadRetryCount = 0
-            sdkHost?.setPageAllowed(true)
+            sdkHost?.pageAllowed = true
             Log.d(TAG, "Loading URL: $url")
             webView?.loadUrl(url)
         } else {
@@ -285,7 +285,7 @@ class WebViewFragment : PlayerFragment() {
 
     private fun setupWebView() {
         val wv = webView ?: return
-        applyRenderingMode(wv)
+        wv.applyRenderingMode()
         wv.settings.apply {
             javaScriptEnabled = true
             textZoom = 100
@@ -357,9 +357,8 @@ class WebViewFragment : PlayerFragment() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 stallPolicy.reset(System.currentTimeMillis())
-                sdkHost?.setPageAllowed(
-                    url != null && (url == currentUrl || BrivaTixHost.instanceIdFrom(url) != null),
-                )
+                sdkHost?.pageAllowed =
+                    url != null && (url == currentUrl || BrivaTixHost.instanceIdFrom(url) != null)
             }
 
             @Deprecated("Deprecated in Java")

@@ -104,7 +104,7 @@ class CompositionFragment() : Hilt_CompositionFragment(), IPlaylistController {
         // The playlist must be filled before its nextMedia is read on the next line.
         mediaPlaylist.initMediaPlaylist(campaign.mediaItems)
 
-        loadFragment(mediaPlaylist.nextMedia)
+        loadFragment(mediaPlaylist.getNextMedia())
     }
 
     /**

@@ -66,7 +66,7 @@ import kotlinx.coroutines.withContext
  * Hilt fills the injected fields when the fragment attaches, before onViewCreated starts playback.
  */
 @AndroidEntryPoint
-class ZoneFragment : Fragment(), IPlaylistController {
+class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
 
     /**
      * Decides per item whether it is an ad slot and whether that ad may play right now (see the
@@ -305,7 +305,7 @@ class ZoneFragment : Fragment(), IPlaylistController {
         this.zoneHasPlaying = PausedItems.anyPlaying(parentCampaign.mediaItems)
         // A count of 1 makes playNextMedia keep its single item on screen with no timer.
         this.playingCount = PausedItems.playingCount(parentCampaign.mediaItems)
-        Log.d(TAG, "zoneFragment handle zone ${mMediaPlaylist.mediaItemSize}")
+        Log.d(TAG, "zoneFragment handle zone ${mMediaPlaylist.getMediaItemSize()}")
         playNextMedia(parentCampaign)
     }
 
@@ -537,7 +537,7 @@ class ZoneFragment : Fragment(), IPlaylistController {
         stopRequestJob?.cancel()
         stopRequestJob = null
 
-        val size = mMediaPlaylist.mediaItemSize
+        val size = mMediaPlaylist.getMediaItemSize()
         // An empty playlist leaves the zone without a timer or retry.
         if (size == 0) {
             Log.w(TAG, "empty playlist, nothing to play")
