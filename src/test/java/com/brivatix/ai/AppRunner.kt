@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -29,7 +32,12 @@ class AppRunner {
     val activities = mutableListOf<ActivityController<out Activity>>()
     val services = mutableMapOf<String, ServiceController<out Service>>()
 
+    /** Starts the launcher activity on a device set up as a player: overlay allowed, accessibility on. */
     fun launch(): AppRunner = apply {
+        ShadowSettings.setCanDrawOverlays(true)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "${app.packageName}/${app.packageName}.data.service.MqttClientService")
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(app, LandingActivity::class.java).setAction(Intent.ACTION_MAIN)
         start(intent)
@@ -80,9 +88,9 @@ class AppRunner {
     }
 
     private fun start(intent: Intent) {
-        val name = intent.component?.className ?: return
+        val name = intent.component?.className ?: return println("SYSTEM SCREEN ${intent.action}")
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(name) as Class<Activity>
+        val cls = runCatching { Class.forName(name) as Class<Activity> }.getOrNull() ?: return println("SYSTEM SCREEN $name")
         activities.lastOrNull { !it.get().isFinishing }?.pause()
         activities += Robolectric.buildActivity(cls, intent).setup()
     }
@@ -93,7 +101,9 @@ class AppRunner {
         val frags = (a as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty().flatMap { names(it) }
         val texts = mutableListOf<String>()
         texts(a.window.decorView, texts)
-        return "${a.javaClass.simpleName} $frags ${texts.filter { it.isNotBlank() }}"
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            ?.let { d -> mutableListOf<String>().also { texts(d, it) }.filter { it.isNotBlank() } }
+        return "${a.javaClass.simpleName} $frags ${texts.filter { it.isNotBlank() }}" + (dialog?.let { " dialog $it" } ?: "")
     }
 
     private fun names(f: Fragment): List<String> =
