@@ -21,7 +21,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Backend(private val root: File, port: Int = 0) {
+class Backend(var root: File, port: Int = 0) {
 
     data class Request(val method: String, val path: String, val body: String)
 
