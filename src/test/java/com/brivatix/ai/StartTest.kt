@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start: the splash, then the player with the connecting screen while no back end answers. */
+/** The start: the splash, then the player with the connecting screen while the back end gives no player record. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val runner = AppRunner()
@@ -19,6 +19,7 @@ class StartTest {
 
     @Test
     fun splashThenConnectingScreen() {
+        TestHost.fresh()
         runner.launch()
         assertTrue(runner.front is LandingActivity)
         assertTrue(runner.screen(), runner.until(6000) { runner.front is PlayerActivity })

@@ -29,9 +29,13 @@ object TestHost {
         }
     }
 
-    /** Points the app at the broker and a back end answering from a new empty folder. */
+    /**
+     * Points the app at the broker and a back end answering from a new empty folder. Each Robolectric
+     * sandbox has its own TestHost, so the settings are set anew for the one in use.
+     */
     fun fresh(): File {
-        brokerUrl
+        System.setProperty("brivatix.broker.url", brokerUrl)
+        System.setProperty("brivatix.api.url", backend.url)
         backend.root = Files.createTempDirectory("backend").toFile()
         backend.requests.clear()
         return backend.root

@@ -86,11 +86,13 @@ object PlayerSettings {
 
     /**
      * Keeps the application context rather than the given one, so a short-lived Activity context
-     * is never pinned by the singleton.
+     * is never pinned by the singleton. An Activity given here is cached weakly like applySettings
+     * does, so settings that arrive later without one still reach its window.
      */
     fun init(context: Context, touchCircleView: TouchCircleView) {
         appContext = context.applicationContext
         this.touchCircleView = touchCircleView
+        (context as? Activity)?.let { activityRef = WeakReference(it) }
     }
 
     /**

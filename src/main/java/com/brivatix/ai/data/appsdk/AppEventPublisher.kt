@@ -148,7 +148,9 @@ class AppEventPublisher @Inject constructor(
             // Copy the event so the queued entry itself is not modified.
             val payload = JSONObject(entry.getJSONObject("event").toString())
                 .put("action", "app_event")
-                .put("sender", "player")
+                // "android" like every other message the player sends, so its self-echo filter
+                // drops the copy the broker delivers back on the player's own topic.
+                .put("sender", "android")
             // The success lambda deletes the stored entry. The failure lambda only clears the
             // in-flight mark, so the event stays queued.
             mqttClientHelper.publish(

@@ -83,8 +83,8 @@ class IncidentStore(
             throw IllegalStateException("Cannot commit incident")
         }
 
-        // Bound the queue.
-        files().drop(capacity).forEach {
+        // Bound the queue: the oldest reports beyond capacity go, the newest are kept.
+        files().dropLast(capacity).forEach {
             it.delete()
             // The deleted report's stamp goes too, so inFlight never keeps ids for files that save
             // removed.

@@ -103,6 +103,8 @@ class KioskCampaignManager @Inject constructor(
      * The same base is passed to the cache and to KioskMessage.parse.
      */
     private val frontendBase = "https://app.vendor.example"
+    /** Base of the kiosk-runtime status and approval calls; the setting brivatix.kiosk.url first. */
+    private val apiBase = System.getProperty("brivatix.kiosk.url") ?: "https://api.vendor.example/v1/"
     /**
      * Documents and the schedule are kept under filesDir/kiosk, and every call on this cache is
      * made from the io thread.
@@ -244,7 +246,7 @@ class KioskCampaignManager @Inject constructor(
                 return@onMain
             }
             io.execute {
-                val url = KioskApi.approvalUrl("https://api.vendor.example/v1/", approval.requestId, code)
+                val url = KioskApi.approvalUrl(apiBase, approval.requestId, code)
                 val body = KioskApi.approvalBody(approve)
                 // Up to two attempts; stop as soon as the answer is not a failure.
                 var outcome = KioskApprovalSend.FAILED
@@ -870,7 +872,7 @@ class KioskCampaignManager @Inject constructor(
         if (code.isEmpty()) return
         io.execute {
             post(
-                KioskApi.statusUrl("https://api.vendor.example/v1/", running.versionId, code),
+                KioskApi.statusUrl(apiBase, running.versionId, code),
                 KioskApi.statusBody(state),
                 10
             )

@@ -182,6 +182,7 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
         // next connect carries the same session as the Will the broker holds.
         session = PresenceStatus.newSession()
         val payload = PresenceStatus.offlineWill(session, System.currentTimeMillis())
+        offlineWill = payload.toString()
         // The Will goes to the player_status child of the base topic with QoS 1, retained, so the
         // broker keeps the offline state after an unexpected drop.
         options.setWill(
@@ -198,6 +199,14 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
      */
     fun onlineStatus(): String =
         PresenceStatus.online(session, System.currentTimeMillis()).toString()
+
+    /**
+     * The offline payload of the Will last armed. A clean disconnect makes the broker drop the
+     * Will, so a deliberate stop publishes this itself.
+     */
+    @Volatile
+    var offlineWill: String = ""
+        private set
 
     /**
      * Holds the most recent connect call with its callbacks and topic, so restartStuckConnect can

@@ -45,6 +45,7 @@ public class MediaProjectionApi extends ScreenProjection {
     private Display mDisplay;
 
     private IScreenCapture iScreenCapture;
+    private final MediaProjectionStopCallback mStopCallback = new MediaProjectionStopCallback();
 
     public MediaProjectionApi(Context context, Intent resultData, int resultCode) {
         super();
@@ -68,8 +69,14 @@ public class MediaProjectionApi extends ScreenProjection {
         // Two buffered images let one be processed while the next arrives.
         mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 2);
         // mDensity must be set before this call; startProjection does that first.
-        mVirtualDisplay = mMediaProjection.createVirtualDisplay(SCREEN_CAP_TAG, mWidth, mHeight, mDensity,
-                getVirtualDisplayFlags(), mImageReader.getSurface(), null, getHandler());
+        if (mVirtualDisplay == null) {
+            mVirtualDisplay = mMediaProjection.createVirtualDisplay(SCREEN_CAP_TAG, mWidth, mHeight, mDensity,
+                    getVirtualDisplayFlags(), mImageReader.getSurface(), null, getHandler());
+        } else {
+            // Android 14 allows one virtual display per projection: a rotation resizes it onto the new reader.
+            mVirtualDisplay.resize(mWidth, mHeight, mDensity);
+            mVirtualDisplay.setSurface(mImageReader.getSurface());
+        }
         mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), getHandler());
     }
 
@@ -84,12 +91,13 @@ public class MediaProjectionApi extends ScreenProjection {
     private void startProjection() {
         mDensity = Resources.getSystem().getDisplayMetrics().densityDpi;
         mDisplay = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        // Android 14 refuses a virtual display from a projection without a registered callback.
+        mMediaProjection.registerCallback(mStopCallback, getHandler());
         createVirtualDisplay();
         mOrientationChangeCallback = new OrientationChangeCallback(mContext);
         if (mOrientationChangeCallback.canDetectOrientation()) {
             mOrientationChangeCallback.enable();
         }
-        mMediaProjection.registerCallback(new MediaProjectionStopCallback(), getHandler());
         isActive = true;
     }
 
@@ -109,9 +117,7 @@ public class MediaProjectionApi extends ScreenProjection {
                     mOrientationChangeCallback.disable();
                 }
                 if (mMediaProjection != null) {
-                    // A freshly created callback is passed here, not the one registered in
-                    // startProjection.
-                    mMediaProjection.unregisterCallback(new MediaProjectionStopCallback());
+                    mMediaProjection.unregisterCallback(mStopCallback);
                     mMediaProjection.stop();
                 }
             });
@@ -192,9 +198,6 @@ public class MediaProjectionApi extends ScreenProjection {
         public void onOrientationChanged(int orientation) {
             final int rotation = mDisplay.getRotation();
             if (rotation != mRotation) {
-                if (mVirtualDisplay != null) {
-                    mVirtualDisplay.release();
-                }
                 if (mImageReader != null) {
                     mImageReader.setOnImageAvailableListener(null, null);
                 }

@@ -109,6 +109,7 @@ class RemoteControl(
             .put("key_frame", keyFrame)
             .put("format", "jpeg")
             .put("data", base64)
+            .put("player_foreground", RemoteRecovery.getPlayerForeground())
         if (mqtt.publishRemoteFrame("$code/remote/v2/frame", sealed(json).toString().toByteArray())) {
             sent.incrementAndGet()
         }

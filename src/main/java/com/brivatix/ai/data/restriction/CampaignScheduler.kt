@@ -2,8 +2,8 @@
  * Keeps a cached validity flag and end time for each registered campaign. One background coroutine
  * loop periodically re-evaluates every campaign through the restriction engine and notifies
  * listeners when a campaign flips between valid and invalid. Registering a campaign computes its
- * first state at once, and it starts the loop only when that state is valid; unregistering the
- * last campaign stops the loop. One atomic flag gates starting, stopping and the loop's own
+ * first state at once and starts the loop if it is not running; unregistering the last campaign
+ * stops the loop. One atomic flag gates starting, stopping and the loop's own
  * condition, so at most one loop runs. Listeners are called on the loop's coroutine under a shared
  * lock, and cleanup stops the loop, empties campaigns and listeners, then cancels the scope.
  */
@@ -177,11 +177,9 @@ class CampaignScheduler(
 
             Log.d(TAG, "Registered campaign $campaignId for monitoring. Initial validity: $initiallyValid")
 
-            // Start monitoring if not already started and the campaign is initially valid
-            if (!isMonitoring.get() && initiallyValid) {
-                // A campaign that is invalid at registration does not start the loop, so if every
-                // registered campaign starts invalid, none is re-checked until startMonitoring is
-                // called some other way.
+            // Start monitoring if not already started, also for a campaign that is not valid yet,
+            // so it comes into rotation when its schedule opens.
+            if (!isMonitoring.get()) {
                 startMonitoring()
             }
         } catch (e: Exception) {

@@ -132,8 +132,15 @@ class RestrictionEngine {
 
     private fun isPeriodActive(period: Period, now: Calendar): Boolean {
         val date: Date? = period.date
-        if (!isDateActive(date?.start, date?.end, now)) return false
         val time: Time? = period.time
+        // The early-morning part of an overnight band belongs to the date the band started on.
+        val from = AdFrequencyPolicy.minutesOf(time?.from)
+        val to = AdFrequencyPolicy.minutesOf(time?.to)
+        val minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+        val bandDay = if (from != null && to != null && to <= from && minute < to) {
+            (now.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -1) }
+        } else now
+        if (!isDateActive(date?.start, date?.end, bandDay)) return false
         val days: Days? = period.days
         val weekdays = days?.let {
             booleanArrayOf(it.sunday, it.monday, it.tuesday, it.wednesday, it.thursday, it.friday, it.saturday)

@@ -119,7 +119,9 @@ class MqttClientService : Hilt_MqttClientService() {
     /** Set once root capture failed; remote view then uses MediaProjection. */
     var rootCaptureFailed: Boolean = false
 
-    @Volatile private var rooted = false
+    @Volatile internal var rooted = false
+    /** The running proof screenshot schedule, if any. */
+    private var proofScheduleJob: Job? = null
     private var connectionJob: Job? = null
     private var watchdogJob: Job? = null
     /** The code the MQTT connection was made for. */
@@ -128,6 +130,8 @@ class MqttClientService : Hilt_MqttClientService() {
     private var stuckRestarts = 0
     private val lossDeduper = MqttLossLog.Deduper()
     @Volatile private var lastCapabilities: String? = null
+    /** A settings report made while MQTT was down (settings apply before the link is up); sent on connecting. */
+    @Volatile private var unsentConfigurationResult: JSONObject? = null
 
     private val localReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -197,6 +201,8 @@ class MqttClientService : Hilt_MqttClientService() {
         PlayerConfig.onApplied = null
         PlayerConfig.onUpdate = null
         LocalApiServer.stop()
+        // The broker drops the Will on a clean disconnect: the offline status goes out first.
+        connectedCode?.let { mqttClientHelper.publish("$it/player_status", mqttClientHelper.offlineWill) }
         mqttClientHelper.disconnect({}, {})
         scope.cancel()
         super.onDestroy()
@@ -329,9 +335,11 @@ class MqttClientService : Hilt_MqttClientService() {
             { logManager.addLog("player_logs", "Could not subscribe to the player topic", LogLevel.ERROR, "") },
         )
         reportConfiguration(PlayerConfig.current)
+        unsentConfigurationResult?.let { unsentConfigurationResult = null; publish(code, it) }
         scope.launch(Dispatchers.IO) {
             publish(code, PlayerInformation(this@MqttClientService).collectPlayerInformation())
             publish(code, PlayerInformation(this@MqttClientService).collectPlayerState())
+            mqttClientHelper.publish(code, usageCollector.collectUsageJson(applicationContext, mqttClientHelper))
             publishOtaStatus(code)
             flushIncidents(code)
             ConnectivityHistory.flush(code, mqttClientHelper)
@@ -411,7 +419,8 @@ class MqttClientService : Hilt_MqttClientService() {
     /** What the device achieved with a configuration (PlayerConfig.onApplied). */
     fun publishConfigurationResult(setting: Setting, facts: ConfigurationReport.Facts) {
         val report = ConfigurationReport.applied(setting, Utils.isFireTVDevice(this), rooted, facts) ?: return
-        publish(playerCode(), report)
+        if (!mqttClientHelper.isConnected) unsentConfigurationResult = report
+        else publish(playerCode(), report)
     }
 
     /** What this device can accept, sent with each configuration it applies (PlayerConfig.onUpdate). */
@@ -545,6 +554,13 @@ class MqttClientService : Hilt_MqttClientService() {
             InputAction.STOP_REMOTE_VIEW -> stopRemoteView("stopped_by_viewer")
             InputAction.HIGH_RES -> remoteControl.mode = RemoteViewMode.HIGH
             InputAction.LOW_RES -> remoteControl.mode = RemoteViewMode.LOW
+            InputAction.CAPTURE_PROOF_SCREENSHOT -> scope.launch { uploadProofScreenshot("requested") }
+            InputAction.PROOF_SCREENSHOT_SCHEDULE -> {
+                // A new schedule replaces the running one; an interval of 0 only stops it.
+                proofScheduleJob?.cancel()
+                val minutes = data.optInt("interval")
+                proofScheduleJob = if (minutes > 0) scope.launch { proofScreenshotSchedule(minutes, data) } else null
+            }
             else -> Log.w(TAG, "unhandled command '${json.optString("action")}'")
         }
     }
@@ -620,7 +636,7 @@ class MqttClientService : Hilt_MqttClientService() {
         private const val CHANNEL_ID = "brivatix_player_connection"
         private const val NOTIFICATION_ID = 4101
         private const val FRAME_INTERVAL_MS = 500L
-        /** Resource usage goes out every 10 ticks (5 minutes). */
+        /** Resource usage goes out on connecting and every 10 ticks (5 minutes). */
         private const val USAGE_EVERY_TICKS = 10L
         private const val PREF_LAST_DEVICE_RESTART = "mqtt.recovery.last_device_restart"
 

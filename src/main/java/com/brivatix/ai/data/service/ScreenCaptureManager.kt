@@ -34,15 +34,18 @@ class ScreenCaptureManager(
     private val mode: () -> RemoteViewMode,
 ) {
     /** Scales [bitmap] to the mode's size and encodes it as base64 JPEG; null if encoding fails. */
-    fun convertBitmapToBase64(bitmap: Bitmap): String? {
-        val current = mode()
+    fun convertBitmapToBase64(bitmap: Bitmap): String? =
+        jpeg(bitmap, mode())?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
+
+    /** Scales [bitmap] to [current]'s size and encodes it as JPEG at its quality; null if encoding fails. */
+    fun jpeg(bitmap: Bitmap, current: RemoteViewMode): ByteArray? {
         val (width, height) = current.dimensions(bitmap.width, bitmap.height)
         val scaled = if (width == bitmap.width && height == bitmap.height) bitmap
             else Bitmap.createScaledBitmap(bitmap, width, height, true)
         return try {
             val out = ByteArrayOutputStream()
             if (!scaled.compress(Bitmap.CompressFormat.JPEG, current.jpegQuality, out)) return null
-            Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+            out.toByteArray()
         } finally {
             if (scaled !== bitmap) scaled.recycle()
         }

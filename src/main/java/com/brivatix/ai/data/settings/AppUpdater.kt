@@ -104,7 +104,8 @@ object AppUpdater {
     }
 
     fun fetchLatest(): JSONObject? {
-        val request = Request.Builder().url("$RELEASES_API?platform=$PLATFORM").build()
+        val api = System.getProperty("brivatix.releases.url") ?: RELEASES_API
+        val request = Request.Builder().url("$api?platform=$PLATFORM").build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 Log.i(TAG, "no release available (HTTP ${response.code})")

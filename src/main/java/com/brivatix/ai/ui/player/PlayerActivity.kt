@@ -23,8 +23,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.brivatix.ai.R
 import com.brivatix.ai.data.PlayerSettings
 import com.brivatix.ai.data.kiosk.KioskCampaignManager
+import com.brivatix.ai.data.nowplaying.NowPlaying
 import com.brivatix.ai.data.nowplaying.NowPlayingReporter
 import com.brivatix.ai.data.nowplaying.PlaybackAnnouncer
+import com.brivatix.ai.data.pop.UserInteractionMonitor
+import com.brivatix.ai.data.remote.RemoteRecovery
 import com.brivatix.ai.data.repository.SharedPrefsHelper
 import com.brivatix.ai.data.service.MqttClientService
 import com.brivatix.ai.data.tts.PlayerTtsEngine
@@ -41,6 +44,7 @@ import com.brivatix.ai.ui.fragments.paring.ParingFragment
 import com.brivatix.ai.ui.fragments.stopped.StoppedFragment
 import com.brivatix.ai.ui.fragments.zone.CompositionFragment
 import com.brivatix.ai.ui.fragments.zone.ZoneFragment
+import com.brivatix.ai.ui.kiosk.KioskSurface
 import com.brivatix.ai.utils.TouchCircleView
 import com.brivatix.ai.utils.Utils
 import dagger.hilt.android.AndroidEntryPoint
@@ -60,6 +64,7 @@ class PlayerActivity : Hilt_PlayerActivity() {
     private lateinit var playerViewModel: PlayerViewModel
     private lateinit var frameLayout: FrameLayout
     private lateinit var touchCircleView: TouchCircleView
+    private lateinit var kioskSurface: KioskSurface
     private lateinit var interactivityHandler: InteractivityHandler
     private lateinit var sharedPrefsHelper: SharedPrefsHelper
     private lateinit var windowManager : WindowManager
@@ -135,8 +140,9 @@ class PlayerActivity : Hilt_PlayerActivity() {
             // finished.
             downloadFragment.setListener(object : DownloadFragment.OnDownloadsCompleteListener {
                 override fun onDownloadsComplete() {
-                    // This callback will be invoked when all downloads are finished
-                    playerViewModel.startSignage()
+                    // This callback will be invoked when all downloads are finished; the pass logs
+                    // the files still missing, then starts the signage again.
+                    playerViewModel.onDownloadPassComplete()
                 }
             })
             displayFullScreenFragment(downloadFragment)
@@ -144,10 +150,10 @@ class PlayerActivity : Hilt_PlayerActivity() {
     }
 
     private fun handleRotation(rotation: String){
-        // "landscape" maps to 0 degrees; any other value must parse as an integer or toInt throws
-        // NumberFormatException.
+        // "landscape" maps to 0 degrees; any other value that is not a number becomes -1, which
+        // rotateView leaves as it is.
         val rotation = if (rotation == "landscape") "0" else rotation
-        PlayerSettings.rotateView(rotation.toInt(),mMainUI,windowManager)
+        PlayerSettings.rotateView(rotation.toIntOrNull() ?: -1,mMainUI,windowManager)
     }
 
     private fun loadCompositionFragment(zone: CampaignZone, layoutId: Int) {
@@ -255,10 +261,11 @@ class PlayerActivity : Hilt_PlayerActivity() {
         frameLayout = findViewById(R.id.frameLayout)
         mMainUI = findViewById(R.id.constraintLayout)
         touchCircleView = findViewById(R.id.touchCircleView)
+        kioskSurface = KioskSurface(findViewById(R.id.kioskLayer), findViewById(R.id.kioskApprovalLayer), kioskManager, ttsEngine)
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Settings must be initialised before rotation commands from the observer below reach
         // PlayerSettings.rotateView.
-        PlayerSettings.init(applicationContext, touchCircleView)
+        PlayerSettings.init(this, touchCircleView)
 
         // Only request WRITE_SETTINGS permission on non-Fire TV devices
         if (!Utils.isFireTVDevice(this)) {
@@ -271,12 +278,17 @@ class PlayerActivity : Hilt_PlayerActivity() {
             InteractivityHandler(this, sharedPrefsHelper, touchCircleView)
         playerViewModel = ViewModelProvider(this)[PlayerViewModel::class.java]
         playerViewModel.uiObserver().observe(this) { uiManager ->
+            // The off-hours and stopped screens hold the kiosk page back while they show.
+            if (uiManager !is PlayerViewModel.UIManager.ApplyRotation) kioskSurface.setBlocked(KioskSurface.BLOCK_SCREEN,
+                uiManager is PlayerViewModel.UIManager.OffHoursScreen || uiManager is PlayerViewModel.UIManager.StoppedScreen)
             when (uiManager) {
                 is PlayerViewModel.UIManager.ApplyRotation ->{
                     handleRotation(uiManager.rotation)
                 }
                 is PlayerViewModel.UIManager.DisplayMedia -> {
                     displayMedia(uiManager.campaign, uiManager.playbackReason)
+                    // The main zone's items then report as children of this layout.
+                    nowPlayingReporter.layoutShown(uiManager.campaign, uiManager.playbackReason, publishFallback = true)
                 }
 
                 is PlayerViewModel.UIManager.DownloadingScreen -> {
@@ -286,6 +298,8 @@ class PlayerActivity : Hilt_PlayerActivity() {
                 is PlayerViewModel.UIManager.NoContentScreen -> {
                     val noContentFragment = NoContentFragment()
                     displayFullScreenFragment(noContentFragment)
+                    nowPlayingReporter.screenShown(NowPlaying.KEY_NO_CONTENT, NowPlaying.REASON_NO_CONTENT)
+                    playbackAnnouncer.nothingPlaying()
                 }
                 is PlayerViewModel.UIManager.ConnectingScreen -> { 
                     val connectingFragment = ConnectingFragment()
@@ -298,12 +312,17 @@ class PlayerActivity : Hilt_PlayerActivity() {
                 }
                 is PlayerViewModel.UIManager.OffHoursScreen -> {
                     displayFullScreenFragment(OffHoursFragment.newInstance(uiManager.state))
+                    nowPlayingReporter.screenShown(NowPlaying.KEY_OFF_HOURS, NowPlaying.REASON_OFF_HOURS)
+                    playbackAnnouncer.nothingPlaying()
                 }
                 is PlayerViewModel.UIManager.StoppedScreen -> {
                     displayFullScreenFragment(StoppedFragment.newInstance(uiManager.reason, uiManager.playerCode))
                 }
             }
         }
+
+        // A trigger that plays on top of the kiosk campaign holds the kiosk page back while it runs.
+        playerViewModel.kioskTriggerOnTop().observe(this) { kioskSurface.setBlocked(KioskSurface.BLOCK_TRIGGER, it) }
 
         // After a short delay, request screen capture if the accessibility service is enabled and running
         val h = Handler(Looper.getMainLooper())
@@ -320,6 +339,11 @@ class PlayerActivity : Hilt_PlayerActivity() {
         }, 3000)
     }
 
+    override fun onDestroy() {
+        kioskSurface.release()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         // Reapplied on every resume because system bars can return while the activity was in the
         // background.
@@ -327,11 +351,20 @@ class PlayerActivity : Hilt_PlayerActivity() {
         // The session starts again on each resume, so the view model is expected to cope with
         // repeated calls.
         playerViewModel.startSession(this)
+        // Remote view reports whether the player is in front (RemoteControl frames).
+        RemoteRecovery.setPlayerForeground(true)
 
         super.onResume()
     }
 
+    override fun onPause() {
+        RemoteRecovery.setPlayerForeground(false)
+        super.onPause()
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        // Marks the plays on screen now as touched (user_touched in proof of play).
+        UserInteractionMonitor.onInteraction()
         // Forward the event to the InteractivityHandler
         interactivityHandler.onTouchEvent(event)
         touchCircleView.onTouchEvent(event)

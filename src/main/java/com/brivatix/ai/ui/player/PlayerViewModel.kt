@@ -39,6 +39,7 @@ import com.brivatix.ai.data.interactivity.InteractivityCampaignMapper
 import com.brivatix.ai.data.interactivity.InteractivityScheduler
 import com.brivatix.ai.data.interactivity.InteractivityStore
 import com.brivatix.ai.data.interactivity.LocalApiServer
+import com.brivatix.ai.interactivity.InteractivityHandler
 import com.brivatix.ai.data.kiosk.KioskCoverage
 import com.brivatix.ai.data.mqtt.MqttMessageManager
 import com.brivatix.ai.data.nowplaying.PlaybackAnnouncer
@@ -185,6 +186,8 @@ class PlayerViewModel @Inject constructor(
 
     // Campaign currently on screen.
     private var currentPlayingCampaignId: String? = null
+        // Incident reports name the campaign on screen.
+        set(value) { field = value; com.brivatix.ai.data.diagnostics.IncidentReporter.campaignId = value }
 
     // Ends the slot of the campaign on screen.
     private var durationJob: Job? = null
@@ -512,6 +515,16 @@ class PlayerViewModel @Inject constructor(
                 "com.brivatix.RUN_INTERACTIVITY" ->
                     intent.getStringExtra("interactivity_id")
                         ?.let { this@PlayerViewModel.triggerInteractivity(it, SOURCE_ON_DEMAND) }
+
+                // A touch that InteractivityHandler found inside a zone, in screen pixels.
+                "com.brivatix.TOUCH_INTERACTIVITY" -> application.resources.displayMetrics.let {
+                    this@PlayerViewModel.onTouch(
+                        intent.getFloatExtra(InteractivityHandler.EXTRA_TOUCH_X, -1f),
+                        intent.getFloatExtra(InteractivityHandler.EXTRA_TOUCH_Y, -1f),
+                        it.widthPixels,
+                        it.heightPixels,
+                    )
+                }
             }
         }
     }
@@ -1509,6 +1522,7 @@ class PlayerViewModel @Inject constructor(
             addAction("com.brivatix.RUN_INTERACTIVITY")
             addAction("com.brivatix.ai.LOCAL_API_TRIGGER")
             addAction("com.brivatix.WEBAPP_STOP_CAMPAIGN")
+            addAction("com.brivatix.TOUCH_INTERACTIVITY")
         }
 
         // App-internal actions go through LocalBroadcastManager; connectivity changes need a

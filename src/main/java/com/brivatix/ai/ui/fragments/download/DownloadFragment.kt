@@ -185,9 +185,10 @@ class DownloadFragment : Fragment() {
                     val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                     Log.d(TAG, "Download completed, ID: $downloadId")
                     // The work is posted to the handler so it runs in order with the poll and the
-                    // timeout, and so it can check that the fragment still has a view.
+                    // timeout, and so it can check that the fragment still has a view and is still
+                    // waiting (one completion, however many broadcasts follow it).
                     progressHandler.post {
-                        if (isAdded && view != null) {
+                        if (isAdded && view != null && isMonitoring) {
                             val (completed, total) = DownloadManagerHelper.getTotalProgress(
                                 requireContext(),
                                 allUrls

@@ -150,7 +150,7 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
     }
 
     // Errors the helper reports as not worth retrying skip to the next item at once; any other error moves on
-    // after a 3 second delay.
+    // after a 3 second delay, unless the zone has moved on by then.
     override fun onPlayerError(error: PlaybackException) {
         val logManager = logManager
         val url = readableFileName(media?.mediaUrl)
@@ -161,7 +161,7 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
             Log.w(TAG, "Skipping immediately: ${error.errorCodeName} (${error.message})")
             playNextMedia()
         } else {
-            Handler(Looper.getMainLooper()).postDelayed({ playNextMedia() }, 3000)
+            Handler(Looper.getMainLooper()).postDelayed({ if (isAdded) playNextMedia() }, 3000)
         }
     }
 

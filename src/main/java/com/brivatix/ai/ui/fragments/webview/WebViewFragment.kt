@@ -315,8 +315,9 @@ class WebViewFragment : Hilt_WebViewFragment() {
                         requestStopCampaign()
                     }
 
-                    override fun stopThisItem(delayMs: Long, fade: Boolean, skip: Boolean) {
-                        pageHandler.postDelayed({ requestStopCampaign() }, delayMs.coerceAtLeast(0L))
+                    // The first argument is an item id, not a delay: the page's item ends now.
+                    override fun stopThisItem(itemId: Long, autoAdvance: Boolean, userInitiated: Boolean) {
+                        requestStopCampaign()
                     }
                 })
                 wv.addJavascriptInterface(host, "BrivaTixHost")

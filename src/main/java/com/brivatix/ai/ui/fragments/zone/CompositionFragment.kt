@@ -176,10 +176,11 @@ class CompositionFragment() : Hilt_CompositionFragment(), IPlaylistController {
 
 
     /**
-     * Only logs a message; no further media is loaded here.
+     * Called by a media fragment when an error or exception occurs; the zone's next item is loaded.
      */
     override fun nextMedia() {
         Log.d(TAG, "use this method when any error or exception occurs in the fragment")
+        if (view != null && ::parentCampaign.isInitialized) loadFragment(mediaPlaylist.getNextMedia())
     }
 
     companion object {

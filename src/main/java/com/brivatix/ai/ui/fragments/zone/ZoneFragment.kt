@@ -743,7 +743,8 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
     }
 
     /**
-     * Called by a media fragment when an error or exception occurs; the current play is recorded as failed.
+     * Called by a media fragment when an error or exception occurs; the current play is recorded as
+     * failed and the next item follows.
      */
     override fun nextMedia() {
         Log.d(TAG, "use this method when any error or exception occurs in the fragment")
@@ -756,6 +757,7 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
             contentProofOfPlayPublisher.reportFailedPlay(it)
             pendingContentTracker = null
         }
+        if (view != null && ::mParentCampaign.isInitialized) playNextMedia(mParentCampaign)
     }
 
     /**
