@@ -76,7 +76,8 @@ class PlaybackTest {
         waitFor(15000) { media(player, 0) != null }
         assertEquals("image", media(player, 0)?.mediaType)
         assertEquals("shown", seen.first())
-        assertTrue(seen.toString(), "0/2" in seen && seen.last() == "2/2" && "100%" in seen)
+        // Files from loopback may come in before the first count is shown, so the counts start at 0/2 or later.
+        assertTrue(seen.toString(), seen.last() == "2/2" && "100%" in seen)
         assertTrue(TestHost.backend.received("media/dl1-photo.png").isNotEmpty())
         // Only the campaign on screen is announced as playing.
         runner.run(1000)

@@ -43,7 +43,7 @@ class CampaignScheduleTest {
             campaign("c-next", period(hhmm(switch), hhmm(at(30, switch))), text("n", "NEXT CAMPAIGN", 3))))
 
         val seen = mutableSetOf<String>()
-        runner.until(switch.timeInMillis - System.currentTimeMillis() - 1000) { seen += runner.screen(); false }
+        while (System.currentTimeMillis() < switch.timeInMillis - 1000) { runner.run(100); seen += runner.screen() }
         assertTrue(seen.toString(), seen.any { "OPEN ITEM" in it })
         listOf("PAST DATES", "OTHER DAYS", "RESTRICTED ITEM", "NEXT CAMPAIGN").forEach { t ->
             assertFalse("$t shown: $seen", seen.any { t in it })
