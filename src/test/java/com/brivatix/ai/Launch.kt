@@ -134,6 +134,7 @@ class Launch {
                 backend = Backend(File(dir), System.getProperty("backend.port")?.toInt() ?: 0).start()
                 System.setProperty("brivatix.api.url", backend!!.url)
                 System.setProperty("brivatix.kiosk.url", backend!!.url)
+                System.setProperty("brivatix.geo.url", backend!!.url + "geo")
                 System.setProperty("brivatix.releases.url", backend!!.url + "player-releases/latest")
             }
             println("broker ${System.getProperty("brivatix.broker.url")}, back end ${System.getProperty("brivatix.api.url")}")

@@ -1,10 +1,10 @@
 /*
- * Takes forwarded touch events and rebroadcasts them in-app when they land inside a configured
- * zone. On the first need, an interactivity JSON stored in shared preferences is parsed into an
+ * Takes forwarded touch events and rebroadcasts them in-app while an interactivity payload is
+ * stored. On each touch, the interactivity JSON stored in shared preferences is parsed into an
  * InteractivityResponse. All zones are gathered from that response by walking its interactivity,
- * trigger and content lists. Down and move events store the position and test it against every
- * zone's rectangle; a hit sends a local broadcast carrying the coordinates. Up and cancel events
- * reset the stored position to -1.
+ * trigger and content lists. Down and move events store the position and send a local broadcast
+ * carrying the coordinates; the receiver's matcher decides which touch regions they hit. Up and
+ * cancel events reset the stored position to -1.
  */
 package com.brivatix.ai.interactivity
 
@@ -45,13 +45,13 @@ class InteractivityHandler(
     private var isTouchEnabled: Boolean = true
     private val gson: Gson = Gson()
 
-    // Lazy initialization to load data only when needed
-    private val interactivityResponse: InteractivityResponse? by lazy {
-        loadInteractivityFromPrefs()
-    }
+    // Read on each use, so touches follow the payload stored now.
+    private val interactivityResponse: InteractivityResponse?
+        get() = loadInteractivityFromPrefs()
 
     /**
-     * Checks if the touched coordinates are inside any defined interactivity zones.
+     * Passes the touched coordinates on while a payload is stored; the matcher that receives the
+     * broadcast tests them against the touch regions, scaled to the screen.
      */
     private fun checkTouchReceive(x: Float, y: Float) {
         // This also drops a real touch that lands exactly on -1.
@@ -65,10 +65,7 @@ class InteractivityHandler(
             return
         }
 
-        if (isTouchInsideAnyZone(x, y)) {
-            Log.d(TAG, "Touched inside an interactive zone")
-            sendTouchBroadcast(x, y)
-        }
+        sendTouchBroadcast(x, y)
     }
 
     /**
@@ -108,8 +105,7 @@ class InteractivityHandler(
     }
 
     /**
-     * Retrieves all interactive zones from the loaded interactivity data.
-     * Uses lazy loading to avoid unwanted calls.
+     * Retrieves all interactive zones from the stored interactivity data.
      */
     fun getAllZones(): List<CampaignZone> {
         // A null at any step of the chain yields an empty list, so no touch ever matches.
@@ -137,7 +133,7 @@ class InteractivityHandler(
         if (!isTouchEnabled) return false
 
         when (event.actionMasked) {
-            // Move is handled like down, so dragging inside a zone broadcasts on every move event.
+            // Move is handled like down, so dragging broadcasts on every move event.
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                 posX = event.x
                 posY = event.y
@@ -152,7 +148,7 @@ class InteractivityHandler(
             }
             else -> return false
         }
-        // Returning true consumes down, move, up and cancel whether or not a zone was hit.
+        // Returning true consumes down, move, up and cancel whether or not a region was hit.
         return true
     }
 }

@@ -51,6 +51,8 @@ class DeviceJobsTest {
     /** Starts the app paired as [code] with [record] as the back end's answer; returns what the broker gets on its topic. */
     private fun start(record: String = TestHost.pairedPlayer(code)): MutableList<Pair<String, String>> {
         TestHost.answer("player/connection.json", record)
+        System.setProperty("brivatix.geo.url", TestHost.backend.url + "geo")
+        System.setProperty("brivatix.releases.url", TestHost.backend.url + "player-releases/latest")
         val got = TestHost.listen(code)
         runner.launch()
         await(20000, "link up") { got.any { action(it) == "player_details" } }
@@ -60,6 +62,7 @@ class DeviceJobsTest {
     @Test
     fun reportsReachTheBroker() {
         TestHost.fresh()
+        TestHost.answer("geo.json", """{"success":true,"latitude":52.37,"longitude":4.89,"city":"Amsterdam","country":"NL"}""")
         val got = start(TestHost.pairedPlayer(code, """{"configuration_revision":7,"safe_video_mode":true,"volume":40}"""))
         val wanted = listOf("player_details", "player_state", "resource_usage", "player_capabilities", "settings_applied")
         await(20000, "reports ${got.map { action(it) }}") { wanted.all { w -> got.any { action(it) == w } } }
@@ -67,6 +70,25 @@ class DeviceJobsTest {
         assertEquals(7, applied.getInt("revision"))
         assertEquals("Takes effect from the next video.", applied.getJSONObject("results").getJSONObject("safe_video_mode").getString("message"))
         assertTrue(JSONObject(got.first { action(it) == "resource_usage" }.second).has("resourceUsage"))
+        // The details carry the IP lookup's fix.
+        val details = JSONObject(got.first { action(it) == "player_details" }.second)
+        assertEquals(listOf(52.37, 4.89), listOf(details.getDouble("latitude"), details.getDouble("longitude")))
+        // The usage report is the player's own, not a command to it; updates are off, so no release check.
+        assertEquals("android", JSONObject(got.first { action(it) == "resource_usage" }.second).getString("sender"))
+        assertTrue(ShadowLog.getLogsForTag("MqttClientService").none { it.msg == "unhandled command 'resource_usage'" })
+        assertTrue(TestHost.backend.received("player-releases/latest").isEmpty())
+    }
+
+    @Test
+    fun appliedSettingsThatEnableUpdatesCheckTheReleaseChannel() {
+        TestHost.fresh()
+        TestHost.answer("player-releases/latest.json", """{"version":"99.0.0","downloadUrl":"${TestHost.backend.url}r.apk","sha256":"00"}""")
+        val got = start(TestHost.pairedPlayer(code, """{"apply_app_updates":true}"""))
+        await(10000, "release check") {
+            ShadowLog.getLogsForTag("AppUpdater").any { it.msg.startsWith("auto-update check: latest 99.0.0") }
+        }
+        // The geo answer carried no fix: the coordinates stay null.
+        assertTrue(JSONObject(got.first { action(it) == "player_details" }.second).isNull("latitude"))
     }
 
     @Test

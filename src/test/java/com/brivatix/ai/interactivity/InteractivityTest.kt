@@ -52,7 +52,8 @@ class InteractivityTest {
     private fun sendInteractivity(vararg items: String) {
         TestHost.send(code, """{"action":"create_interactivity","data":{"success":true,"interactivity":[${items.joinToString(",")}]}}""")
         val prefs = runner.app.getSharedPreferences("player.store.local.memory", Context.MODE_PRIVATE)
-        assertTrue(runner.until(5000) { !prefs.getString("device.details.interactivity", null).isNullOrEmpty() })
+        val first = items.first().substringBefore("\",")
+        assertTrue(runner.until(5000) { first in prefs.getString("device.details.interactivity", null).orEmpty() })
         runner.run(300)
     }
 
@@ -98,6 +99,7 @@ class InteractivityTest {
     @Test
     fun touchInARegionPlaysItsContentAndAStopRegionEndsIt() {
         startPlaying()
+        touch(0.25f, 0.25f)  // before any payload
         sendInteractivity(
             item("touch-left", "\"touch_region\":true,\"control\":[{\"x\":0,\"y\":0,\"width\":960,\"height\":540}],",
                 play("TOUCH CONTENT", 2)),
@@ -114,6 +116,14 @@ class InteractivityTest {
         waitFor("[TOUCH CONTENT]", 3000)
         touch(0.75f, 0.25f)  // the stop region ends it at once
         waitFor(MAIN, 1000)
+        // A new payload's region replaces the old; its content plays away from where it is touched.
+        sendInteractivity(item("touch-bottom", "\"touch_region\":true,\"control\":[{\"x\":0,\"y\":540,\"width\":1920,\"height\":540}],",
+            """{"trigger_type":"play","content":[{"id":"c-bottom","zones":[${zone(7, "BOTTOM CONTENT", 2, width = 480, x = 1440)}]}]}"""))
+        touch(0.25f, 0.25f)  // the old region
+        runner.run(1000)
+        assertEquals(MAIN, shown())
+        touch(0.25f, 0.75f)
+        waitFor("[BOTTOM CONTENT]", 3000)
     }
 
     @Test

@@ -86,10 +86,10 @@ class PlaybackTest {
     }
 
     @Test
-    fun aFileTheBackEndLacksIsReportedOnceTheDownloadPassEnds() {
+    fun aFileTheBackEndLacksIsReportedAndTheRestPlaysOnceTheDownloadPassEnds() {
         val logs = CopyOnWriteArrayList<String>()
-        start("PB-MISS1", playlist = playlist(campaign("c1", zone(1, 0, 0, 1920, 1080,
-            item("p", "image", "MEDIA/miss1-photo.png", 2), item("g", "image", "MEDIA/miss1-gone.png", 2)))),
+        val player = start("PB-MISS1", playlist = playlist(campaign("c1", zone(1, 0, 0, 1920, 1080,
+            item("p", "image", "MEDIA/miss1-photo.png", 2), item("g", "image", "MEDIA/miss1-gone.png", 2), text("t", "ON DISK", 2)))),
             media = mapOf("miss1-photo.png" to demo("backend/media/photo.png"))) { player ->
             TestHost.answer("media/miss1-gone.png.status", "404")
             // The player's log lines, as they are queued for the back end.
@@ -100,6 +100,9 @@ class PlaybackTest {
         // The download is tried again until its retries run out; then the pass ends and names the file.
         waitFor(20000) { logs.any { "could not be downloaded" in it && "miss1-gone.png" in it } }
         assertTrue(TestHost.backend.received("media/miss1-gone.png").size > 1)
+        // Then what is on disk plays, the missing file giving way in turn.
+        waitFor(8000) { texts(player, 0) == "ON DISK" }
+        waitFor(8000) { media(player, 0)?.mediaUrl?.endsWith("miss1-photo.png") == true }
     }
 
     @Test

@@ -275,7 +275,6 @@ class MqttClientService : Hilt_MqttClientService() {
         pluginRunner.restore()
         kioskManager.restore()
         watchdogJob = scope.launch { watchdog() }
-        scope.launch { AppUpdater.checkAndInstall(applicationContext) }
     }
 
     /** Stores the record the back end returned and tells the player screen when it changed. */
@@ -337,9 +336,11 @@ class MqttClientService : Hilt_MqttClientService() {
         reportConfiguration(PlayerConfig.current)
         unsentConfigurationResult?.let { unsentConfigurationResult = null; publish(code, it) }
         scope.launch(Dispatchers.IO) {
-            publish(code, PlayerInformation(this@MqttClientService).collectPlayerInformation())
+            // The IP lookup runs here, off the main thread, so the details carry its fix.
+            val info = PlayerInformation(this@MqttClientService).apply { refreshIpGeolocation() }
+            publish(code, info.collectPlayerInformation())
             publish(code, PlayerInformation(this@MqttClientService).collectPlayerState())
-            mqttClientHelper.publish(code, usageCollector.collectUsageJson(applicationContext, mqttClientHelper))
+            publishUsage(code)
             publishOtaStatus(code)
             flushIncidents(code)
             ConnectivityHistory.flush(code, mqttClientHelper)
@@ -387,9 +388,7 @@ class MqttClientService : Hilt_MqttClientService() {
                 logManager.retrieveLogs().forEach { publish(code, JSONObject(Gson().toJson(it))) }
                 flushIncidents(code)
                 ConnectivityHistory.flush(code, mqttClientHelper)
-                if (ticks % USAGE_EVERY_TICKS == 0L) {
-                    mqttClientHelper.publish(code, usageCollector.collectUsageJson(applicationContext, mqttClientHelper))
-                }
+                if (ticks % USAGE_EVERY_TICKS == 0L) publishUsage(code)
             }
         }
     }
@@ -402,6 +401,10 @@ class MqttClientService : Hilt_MqttClientService() {
     }
 
     private fun publishAll(code: String, messages: List<JSONObject>) = messages.forEach { publish(code, it) }
+
+    /** The resource usage report, marked as this player's own like its other reports. */
+    private fun publishUsage(code: String) =
+        publish(code, JSONObject(usageCollector.collectUsageJson(applicationContext, mqttClientHelper)).put("sender", "android"))
 
     fun publishPlayerLog(topic: String, msg: String, level: LogLevel) {
         publish(
@@ -425,6 +428,8 @@ class MqttClientService : Hilt_MqttClientService() {
 
     /** What this device can accept, sent with each configuration it applies (PlayerConfig.onUpdate). */
     fun reportConfiguration(setting: Setting) {
+        // Applied settings that enable app updates start the release check (it runs one at a time).
+        if (setting.apply_app_updates == true) scope.launch { AppUpdater.checkAndInstall(applicationContext) }
         val capabilities = ConfigurationReport.capabilities(Utils.isFireTVDevice(this), rooted)
             .put("action", "player_capabilities")
             .put("sender", "android")

@@ -516,7 +516,7 @@ class PlayerViewModel @Inject constructor(
                     intent.getStringExtra("interactivity_id")
                         ?.let { this@PlayerViewModel.triggerInteractivity(it, SOURCE_ON_DEMAND) }
 
-                // A touch that InteractivityHandler found inside a zone, in screen pixels.
+                // A touch from InteractivityHandler, in screen pixels; the matcher tests its regions.
                 "com.brivatix.TOUCH_INTERACTIVITY" -> application.resources.displayMetrics.let {
                     this@PlayerViewModel.onTouch(
                         intent.getFloatExtra(InteractivityHandler.EXTRA_TOUCH_X, -1f),
@@ -563,6 +563,7 @@ class PlayerViewModel @Inject constructor(
     fun startSignage(
         shouldVerifyWebApp: Boolean = false,
         activity: Activity? = null,
+        afterDownloadPass: Boolean = false,
     ) {
         // The old rotation timer is cancelled first, so it cannot fire displayNextCampaign in the
         // middle of a rebuild.
@@ -684,10 +685,14 @@ class PlayerViewModel @Inject constructor(
                 // Acknowledged only when every file is present; the deferred branch leaves the
                 // sync unacknowledged.
                 ContentSyncAck.applied(application)
+            } else if (afterDownloadPass) {
+                // The pass has ended with files still missing: what is on disk plays (an item whose
+                // file is missing gives way), and later passes try those files again.
+                displayNextCampaign()
             } else {
                 Log.d(TAG, "mediaList: $mediaList")
                 // The download screen takes over. onDownloadPassComplete, when called, runs this
-                // method again.
+                // method again with afterDownloadPass set.
                 _uiManager.postValue(UIManager.DownloadingScreen(mediaList))
             }
         }
@@ -1640,7 +1645,7 @@ class PlayerViewModel @Inject constructor(
 
         // Runs even when the failure lines could not be built, so playback moves on after every
         // download pass.
-        startSignage()
+        startSignage(afterDownloadPass = true)
     }
 
     /**
