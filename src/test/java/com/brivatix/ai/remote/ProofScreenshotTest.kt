@@ -49,15 +49,14 @@ class ProofScreenshotTest {
         minutesPass(1)
         assertTrue(runner.until(8000) { uploads.size == 1 })
 
-        // The consent is spent: without a new one the next interval has nothing to capture with.
-        minutesPass(1)
-        runner.run(2000)
+        // The consent is spent: without a new one the next interval has nothing to capture with, as the
+        // player's log says (sent with a watchdog tick). The clock moves on until it does: the schedule's
+        // next interval is set only once the upload has returned.
+        assertTrue(runner.until(8000) { minutesPass(1); player.published.any { "Proof screenshot: no screen capture" in it.second } })
         assertEquals(1, uploads.size)
         player.grantScreenCaptureAgain()
         minutesPass(1)
         assertTrue(runner.until(8000) { uploads.size == 2 })
-        // Said in the player's log (sent with the watchdog's next tick).
-        assertTrue(player.published.any { "Proof screenshot: no screen capture" in it.second })
 
         player.grantScreenCaptureAgain()
         schedule("""{"interval":0}""")
