@@ -1,8 +1,7 @@
 /*
  * Takes forwarded touch events and rebroadcasts them in-app while an interactivity payload is
  * stored. On each touch, the interactivity JSON stored in shared preferences is parsed into an
- * InteractivityResponse. All zones are gathered from that response by walking its interactivity,
- * trigger and content lists. Down and move events store the position and send a local broadcast
+ * InteractivityResponse. Down and move events store the position and send a local broadcast
  * carrying the coordinates; the receiver's matcher decides which touch regions they hit. Up and
  * cancel events reset the stored position to -1.
  */
@@ -16,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.brivatix.ai.data.repository.SharedPrefsHelper
-import com.brivatix.ai.domain.model.campaign.CampaignZone
 import com.brivatix.ai.domain.model.interactivity.InteractivityData
 import com.brivatix.ai.domain.model.interactivity.InteractivityResponse
 import com.brivatix.ai.utils.TouchCircleView
@@ -102,28 +100,6 @@ class InteractivityHandler(
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         Log.d(TAG, "Broadcasting touch event at X=$x, Y=$y")
-    }
-
-    /**
-     * Retrieves all interactive zones from the stored interactivity data.
-     */
-    fun getAllZones(): List<CampaignZone> {
-        // A null at any step of the chain yields an empty list, so no touch ever matches.
-        return interactivityResponse?.data?.interactivity
-            ?.flatMap { it.triggers.orEmpty() }
-            ?.flatMap { it.content.orEmpty() }
-            ?.flatMap { it.zones.orEmpty() } ?: emptyList()
-    }
-
-    /**
-     * Checks if a touch event occurred within any defined zones.
-     */
-    fun isTouchInsideAnyZone(x: Float, y: Float): Boolean {
-        // Both edges are inclusive: a zone at x=0 with width 100 accepts x=0 through x=100.
-        return getAllZones().any { zone ->
-            x >= zone.x && x <= zone.x + zone.width &&
-                    y >= zone.y && y <= zone.y + zone.height
-        }
     }
 
     /**

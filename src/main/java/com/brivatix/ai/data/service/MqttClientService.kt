@@ -339,7 +339,7 @@ class MqttClientService : Hilt_MqttClientService() {
             // The IP lookup runs here, off the main thread, so the details carry its fix.
             val info = PlayerInformation(this@MqttClientService).apply { refreshIpGeolocation() }
             publish(code, info.collectPlayerInformation())
-            publish(code, PlayerInformation(this@MqttClientService).collectPlayerState())
+            publish(code, info.collectPlayerState())
             publishUsage(code)
             publishOtaStatus(code)
             flushIncidents(code)
