@@ -258,7 +258,7 @@ class PlayerInformation(private val context: Context) {
 
 
     // ---- Compatibility shims for legacy 'info' getters (prefer the new names above). ----
-    val playerVersionInfo: String @Deprecated("") get() = androidVersion
+    val playerVersionInfo: String @Deprecated("") get() = playerVersion
     val readCpu: JSONObject @Deprecated("") get() = detailedCpuInfo
     /**
      * The tuple keeps the CpuInfo field order: architecture, processor, core count.
