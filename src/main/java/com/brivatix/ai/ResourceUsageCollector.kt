@@ -32,6 +32,7 @@ import java.io.FileReader
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import org.json.JSONObject
 
@@ -315,11 +316,12 @@ class ResourceUsageCollector(private val context: Context) {
         }
     }
     /**
-     * Creates a new SimpleDateFormat on each call. No time zone is set, so the fields use the
-     * device's default zone and 'Z' is literal text.
+     * Creates a new SimpleDateFormat on each call. The zone is set to UTC, so the fields match the
+     * literal 'Z' text.
      */
     private fun getCurrentTimestamp(): String {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         return dateFormat.format(Date())
     }
     /**
@@ -739,9 +741,12 @@ class ResourceUsageCollector(private val context: Context) {
         return try {
             val temperatureFile = "/sys/class/thermal/thermal_zone0/temp"
             val reader = BufferedReader(FileReader(temperatureFile))
-            val temperatureString = reader.readLine()
-            val temperature = temperatureString.toFloat() / 1000
-            reader.close()
+            val temperature = try {
+                val temperatureString = reader.readLine()
+                temperatureString.toFloat() / 1000
+            } finally {
+                reader.close()
+            }
             temperature
         } catch (e: Exception) {
             temperatureUnavailable = true // mark as unavailable to skip future attempts

@@ -28,6 +28,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -39,8 +42,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 class DeviceJobsTest {
     private val runner = AppRunner()
     private val code = "DV" + System.nanoTime().toString(36).uppercase().takeLast(6)
+    private val zone = TimeZone.getDefault()
 
-    @After fun tearDown() = runner.stop()
+    @After fun tearDown() {
+        runner.stop()
+        TimeZone.setDefault(zone)
+    }
 
     private fun await(ms: Long, what: String, cond: () -> Boolean) {
         if (!runner.until(ms, cond)) fail("$what — ${runner.screen()}")
@@ -61,6 +68,7 @@ class DeviceJobsTest {
 
     @Test
     fun reportsReachTheBroker() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))  // a screen away from UTC
         TestHost.fresh()
         TestHost.answer("geo.json", """{"success":true,"latitude":52.37,"longitude":4.89,"city":"Amsterdam","country":"NL"}""")
         val got = start(TestHost.pairedPlayer(code, """{"configuration_revision":7,"safe_video_mode":true,"volume":40}"""))
@@ -70,6 +78,10 @@ class DeviceJobsTest {
         assertEquals(7, applied.getInt("revision"))
         assertEquals("Takes effect from the next video.", applied.getJSONObject("results").getJSONObject("safe_video_mode").getString("message"))
         assertTrue(JSONObject(got.first { action(it) == "resource_usage" }.second).has("resourceUsage"))
+        // Its time, marked UTC, is UTC.
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val stamp = utc.parse(JSONObject(got.first { action(it) == "resource_usage" }.second).getString("timestamp"))!!.time
+        assertTrue("$stamp", Math.abs(System.currentTimeMillis() - stamp) < 120_000)
         // The details carry the IP lookup's fix.
         val details = JSONObject(got.first { action(it) == "player_details" }.second)
         assertEquals(listOf(52.37, 4.89), listOf(details.getDouble("latitude"), details.getDouble("longitude")))
