@@ -33,7 +33,7 @@ object ProofOfPlayMapper {
     }
 
     /** Epoch millis → `yyyy-MM-dd'T'HH:mm:ss.SSS'Z'` (UTC). */
-    fun formatPlayedAt(playedAtMs: Long): String = isoUtcFormat.format(playedAtMs)
+    fun formatPlayedAt(playedAtMs: Long): String = synchronized(isoUtcFormat) { isoUtcFormat.format(playedAtMs) }
 
     /**
      * Build the report body.
