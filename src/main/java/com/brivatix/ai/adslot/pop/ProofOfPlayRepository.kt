@@ -152,12 +152,14 @@ class ProofOfPlayRepository @Inject constructor(
             -1
         }
         // Only a drain that leaves nothing pending resets the backoff.
-        if (remaining == 0) {
-            consecutiveFailures = 0
-        } else {
-            // Records are still pending or the drain failed: back off further.
-            consecutiveFailures++
-            scheduleRetry()
+        synchronized(this) {
+            if (remaining == 0) {
+                consecutiveFailures = 0
+            } else {
+                // Records are still pending or the drain failed: back off further.
+                consecutiveFailures++
+                scheduleRetry()
+            }
         }
     }
 
@@ -166,6 +168,7 @@ class ProofOfPlayRepository @Inject constructor(
         val delayMs = PopDeliveryPolicy.backoffMs(consecutiveFailures)
         retryJob = scope.launch {
             delay(delayMs)
+            synchronized(this@ProofOfPlayRepository) { retryJob = null }
             drainNow()
         }
     }
