@@ -99,7 +99,7 @@ object MediaUtils {
             }
 
             else -> {
-                Log.d("TAG", "No ratio applied for: $ratio")
+                Log.d(TAG, "No ratio applied for: $ratio")
             }
         }
 
