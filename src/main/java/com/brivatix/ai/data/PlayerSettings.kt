@@ -288,24 +288,28 @@ object PlayerSettings {
     }
 
     /**
-     * Writes svc data disable and then enable, a second apart, to one su shell's stdin, flushing
-     * after each write. Any exception, including a missing su binary, is printed and otherwise
-     * ignored.
+     * Writes svc data disable and then enable, a second apart, and exit to one su shell's stdin,
+     * flushing after disable and after exit, then waits for the shell to end and releases it. Any
+     * exception, including a missing su binary, is printed and otherwise ignored.
      */
     private fun resetMobileData() {
         val outputStream: DataOutputStream
+        var suProcess: Process? = null
         try {
-            val suProcess = Runtime.getRuntime().exec("su")
+            suProcess = Runtime.getRuntime().exec("su")
             outputStream = DataOutputStream(suProcess.outputStream)
             outputStream.writeBytes("svc data disable\n")
             outputStream.flush()
-            suProcess.waitFor()
             Thread.sleep(1000)
             outputStream.writeBytes("svc data enable\n")
+            outputStream.writeBytes("exit\n")
             outputStream.flush()
             suProcess.waitFor()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // destroy also closes the shell's stdin.
+            suProcess?.destroy()
         }
     }
 
@@ -315,18 +319,21 @@ object PlayerSettings {
      */
     private fun resetEthernet() {
         val outputStream: DataOutputStream
+        var suProcess: Process? = null
         try {
-            val suProcess = Runtime.getRuntime().exec("su")
+            suProcess = Runtime.getRuntime().exec("su")
             outputStream = DataOutputStream(suProcess.outputStream)
             outputStream.writeBytes("svc ethernet disable\n")
             outputStream.flush()
-            suProcess.waitFor()
             Thread.sleep(1000)
             outputStream.writeBytes("svc ethernet enable\n")
+            outputStream.writeBytes("exit\n")
             outputStream.flush()
             suProcess.waitFor()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            suProcess?.destroy()
         }
     }
 

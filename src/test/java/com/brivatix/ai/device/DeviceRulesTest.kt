@@ -1,6 +1,9 @@
 package com.brivatix.ai.device
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.brivatix.ai.PlayerInformation
+import com.brivatix.ai.data.PlayerSettings
 import com.brivatix.ai.data.diagnostics.CodecMemoryGuard
 import com.brivatix.ai.data.diagnostics.ConnectivityRateLimit
 import com.brivatix.ai.data.diagnostics.IncidentReport
@@ -16,8 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Files
+import kotlin.concurrent.thread
 
 /** Issue 11: the rules the device reports and diagnostics rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +104,20 @@ class DeviceRulesTest {
         assertFalse(CodecMemoryGuard.check(availableKb = 300_000, nowMs = System.currentTimeMillis() + 60_000))
         assertTrue(CodecMemoryGuard.check(availableKb = 300_000, nowMs = System.currentTimeMillis() + 6 * 60_000))
         CodecMemoryGuard.restartIfPending()
+    }
+
+    @Test
+    fun networkResetOnEthernetTogglesItThroughTheDeviceShellAndReturns() {
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
+        val suLog = File(System.getenv("BRIVATIX_SU_LOG"))
+        val before = if (suLog.isFile) suLog.readLines().size else 0
+        val reset = thread(isDaemon = true) { PlayerSettings.resetAllNetworks(true, app) }
+        reset.join(10_000)
+        assertFalse("the reset still waits on the shell", reset.isAlive)
+        assertEquals(listOf("svc ethernet disable", "svc ethernet enable"), suLog.readLines().drop(before).map { it.substringAfter('\t') })
     }
 
     @Test
