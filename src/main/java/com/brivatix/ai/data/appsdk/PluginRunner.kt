@@ -173,7 +173,7 @@ class PluginRunner @Inject constructor(
             settings.domStorageEnabled = true
             settings.mediaPlaybackRequiresUserGesture = true
             settings.cacheMode = WebSettings.LOAD_DEFAULT
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
             webView.addJavascriptInterface(host, "BrivaTixHost")
             val bridge = PluginBridge(spec.instanceId, spec.name, controller, logManager)
