@@ -797,7 +797,7 @@ object DownloadManagerHelper {
             // same time as polling from other threads.
             override fun onAvailable(network: Network) {
                 Log.i(TAG, "Network available — checking for downloads to resume")
-                retryFailedDownloads(context.applicationContext)
+                networkContext?.let { retryFailedDownloads(it) }
             }
         }
 
