@@ -644,6 +644,7 @@ class KioskCampaignManager @Inject constructor(
         postStatus("error")
         if (failures >= MAX_FAILURES) {
             log("$reason; back to scheduled signage, retrying in 2 minutes", true, LogLevel.ERROR)
+            main.removeCallbacks(reloadRunnable)
             fallbackUntil = now() + FALLBACK_MS
             failures = 0
             notifyChanged()
