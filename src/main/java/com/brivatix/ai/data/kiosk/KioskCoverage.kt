@@ -1,8 +1,8 @@
 /*
  * Records when the kiosk UI starts and stops covering the screen as a bounded list of time
- * periods, and tells listeners of each change. set flips the volatile covering flag, then opens or
- * closes the last period under the periods lock, then runs the listeners on the main thread,
- * either inline or posted. coveredDuring reads the same periods under that lock to answer overlap
+ * periods, and tells listeners of each change. Under the periods lock, set flips the volatile
+ * covering flag and opens or closes the last period, then runs the listeners on the main thread,
+ * either inline or posted; a posted run that a later change has overtaken is skipped. coveredDuring reads the same periods under that lock to answer overlap
  * questions about past ranges.
  */
 package com.brivatix.ai.data.kiosk
@@ -34,12 +34,12 @@ object KioskCoverage {
     fun set(isCovering: Boolean, at: Long = System.currentTimeMillis()) {
         // A repeated value changes nothing and notifies no one, so one true opens one period and
         // the next false closes it.
-        if (isCovering == covering) {
-            return
-        }
-
-        covering = isCovering
         synchronized(periods) {
+            if (isCovering == covering) {
+                return
+            }
+
+            covering = isCovering
             if (isCovering) {
                 periods.addLast(longArrayOf(at, -1))
                 while (periods.size > MAX_PERIODS) {
@@ -57,6 +57,10 @@ object KioskCoverage {
         }
 
         val notify = Runnable {
+            // A later change has notified already, or will, so a stale value is not delivered.
+            if (covering != isCovering) {
+                return@Runnable
+            }
             for (listener in listeners) {
                 // Failures are swallowed per listener, so one throwing listener does not stop the
                 // rest.
