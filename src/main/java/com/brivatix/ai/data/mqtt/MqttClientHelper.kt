@@ -514,6 +514,7 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
         try {
             client?.disconnect(null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken) {
+                    if (isConnected) totalConnectedTime += System.currentTimeMillis() - timeConnectedStart
                     isConnected = false
                     Log.d(TAG, "Disconnected from broker")
                     onDisconnected()
@@ -701,13 +702,19 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
             }
             client?.let {
                 val remoteTopic = "$topic/remote/v2/command"
-                // The multi-level wildcard filter names every child topic, such as plugins, attrs
-                // and kiosk, in one unsubscribe request.
+                // The broker removes only exact filters, so each child filter subscribed alongside
+                // the base topic is named here, together with the multi-level wildcard filter.
+                val pluginsTopic = "$topic/plugins"
+                val attrsTopic = "$topic/attrs"
+                val kioskTopic = "$topic/kiosk"
                 val allTopicsWithChildren = "$topic/#"
                 it.unsubscribe(
                     arrayOf(
                         topic,
                         remoteTopic,
+                        pluginsTopic,
+                        attrsTopic,
+                        kioskTopic,
                         allTopicsWithChildren
                     ),
                     null,
