@@ -48,7 +48,7 @@ class NowPlayingReporter @Inject constructor(
 
     /**
      * Last state built, resent by republish and compared by identity in the delayed fallback;
-     * volatile because that coroutine reads it outside the lock.
+     * volatile because republish reads it outside the lock.
      */
     @Volatile private var current: NowPlaying.State? = null
     @Volatile private var layout: Layout? = null
@@ -98,7 +98,9 @@ class NowPlayingReporter @Inject constructor(
             delay(LAYOUT_FALLBACK_MS)
             // Identity check so the publish happens only if no later call replaced current within
             // the 1,500 ms, even when cancellation came after the delay had finished.
-            if (current === state) send(state)
+            synchronized(this@NowPlayingReporter) {
+                if (current === state) send(state)
+            }
         }
     }
 
