@@ -66,6 +66,7 @@ public class MediaProjectionApi extends ScreenProjection {
     private void createVirtualDisplay() {
         mWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         mHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
+        final ImageReader oldReader = mImageReader;
         // Two buffered images let one be processed while the next arrives.
         mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 2);
         // mDensity must be set before this call; startProjection does that first.
@@ -76,6 +77,9 @@ public class MediaProjectionApi extends ScreenProjection {
             // Android 14 allows one virtual display per projection: a rotation resizes it onto the new reader.
             mVirtualDisplay.resize(mWidth, mHeight, mDensity);
             mVirtualDisplay.setSurface(mImageReader.getSurface());
+        }
+        if (oldReader != null) {
+            oldReader.close();
         }
         mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), getHandler());
     }
@@ -112,6 +116,7 @@ public class MediaProjectionApi extends ScreenProjection {
                 }
                 if (mImageReader != null) {
                     mImageReader.setOnImageAvailableListener(null, null);
+                    mImageReader.close();
                 }
                 if (mOrientationChangeCallback != null) {
                     mOrientationChangeCallback.disable();
@@ -172,6 +177,7 @@ public class MediaProjectionApi extends ScreenProjection {
     private class MediaProjectionStopCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
+            isActive = false;
             // Cleanup is posted to the handler so it runs on the thread that owns the display and
             // reader.
             getHandler().post(() -> {
@@ -180,6 +186,7 @@ public class MediaProjectionApi extends ScreenProjection {
                 }
                 if (mImageReader != null) {
                     mImageReader.setOnImageAvailableListener(null, null);
+                    mImageReader.close();
                 }
                 if (mOrientationChangeCallback != null) {
                     mOrientationChangeCallback.disable();
