@@ -53,6 +53,12 @@ class CampaignScheduler(
     private val isMonitoring = AtomicBoolean(false)
 
     /**
+     * Serializes the empty-map check that stops the loop with the check that starts it on
+     * registration.
+     */
+    private val monitoringLock = Any()
+
+    /**
      * Removes all registered campaigns from monitoring.
      */
     fun unregisterAllCampaigns() {
@@ -179,8 +185,10 @@ class CampaignScheduler(
 
             // Start monitoring if not already started, also for a campaign that is not valid yet,
             // so it comes into rotation when its schedule opens.
-            if (!isMonitoring.get()) {
-                startMonitoring()
+            synchronized(monitoringLock) {
+                if (!isMonitoring.get()) {
+                    startMonitoring()
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error registering campaign ${campaign.campaign_id}: ${e.message}", e)
@@ -269,8 +277,10 @@ class CampaignScheduler(
             Log.d(TAG, "Unregistered campaign $campaignId from monitoring")
 
             // Stop monitoring if no more campaigns are registered
-            if (monitoredCampaigns.isEmpty() && isMonitoring.get()) {
-                stopMonitoring()
+            synchronized(monitoringLock) {
+                if (monitoredCampaigns.isEmpty() && isMonitoring.get()) {
+                    stopMonitoring()
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error unregistering campaign $campaignId: ${e.message}", e)
