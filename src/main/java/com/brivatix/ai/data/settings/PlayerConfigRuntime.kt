@@ -126,7 +126,11 @@ class PlayerConfigRuntime(
         // Runs outside the loop so the new settings take effect now instead of up to 30 seconds
         // later; tickLock orders it against the loop's own tick.
         scope.launch(Dispatchers.IO) {
-            tick(Calendar.getInstance())
+            try {
+                tick(Calendar.getInstance())
+            } catch (e: Exception) {
+                Log.e(TAG, "config tick failed: ${e.message}", e)
+            }
         }
     }
 
