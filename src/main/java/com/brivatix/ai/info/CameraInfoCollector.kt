@@ -44,8 +44,8 @@ class CameraInfoCollector(private val context: Context) {
                     CameraCharacteristics.LENS_FACING_EXTERNAL -> "external"
                     else -> "unknown"
                 }
-                val size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE)
-                val resolution = size?.let { "${it.width}x${it.height}" } ?: "unknown"
+                val size = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
+                val resolution = size?.let { "${it.width()}x${it.height()}" } ?: "unknown"
                 "Camera $id: facing=$facing, resolution=$resolution"
             } catch (e: Exception) {
                 "Camera $id: unavailable (${e.message})"
