@@ -124,6 +124,7 @@ class NetworkInfoCollector(private val context: Context) {
             // gives true and "uid=2000(shell)" gives false.
             result != null && result.contains("uid=0")
         } catch (e: Exception) {
+            process?.destroy()
             false
         }
     }
@@ -146,6 +147,7 @@ class NetworkInfoCollector(private val context: Context) {
             // absent, readLine returns null.
             result != null && result.isNotEmpty()
         } catch (e: Exception) {
+            process?.destroy()
             false
         }
     }
