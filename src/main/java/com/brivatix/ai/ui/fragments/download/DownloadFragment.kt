@@ -5,8 +5,8 @@
  * receiver, a one-second poll, and a global timeout. The poll runs its progress query on a single
  * background thread and posts the result back to the main handler. All three paths lead to
  * completeDownloads, which stops the poll and the timeout, records the sync result once, and calls
- * the listener. onStop pauses only the poll, onResume restarts it, and onDestroyView tears
- * everything down.
+ * the listener. onStop pauses only the poll, onResume restarts it, onDestroyView tears down
+ * everything but the executor, and onDestroy shuts the executor down.
  */
 package com.brivatix.ai.ui.fragments.download
 
@@ -61,6 +61,7 @@ class DownloadFragment : Fragment() {
     private val backgroundExecutor = Executors.newSingleThreadExecutor()
     private var progressRunnable: Runnable? = null
     private var globalTimeoutRunnable: Runnable? = null
+    private var globalTimeoutPending = false
     private var downloadCompleteReceiver: BroadcastReceiver? = null
     /**
      * This flag is true from startProgressMonitoring until stopProgressMonitoring or
@@ -226,8 +227,8 @@ class DownloadFragment : Fragment() {
         cancelGlobalTimeout()
         globalTimeoutRunnable = Runnable {
             // The timeout acts only while monitoring is on. It does nothing after
-            // completeDownloads or stopProgressMonitoring has run, and that includes the time
-            // after onStop.
+            // completeDownloads has run, and if it fires while the poll is paused after onStop,
+            // onResume runs it again.
             if (isAdded && isMonitoring) {
                 val (completed, total) = DownloadManagerHelper.getTotalProgress(
                     requireContext(),
@@ -237,6 +238,8 @@ class DownloadFragment : Fragment() {
                 // have arrived.
                 Log.w(TAG, "Global timeout reached (${GLOBAL_TIMEOUT_MS / 1000}s) — proceeding with $completed/$total downloads")
                 completeDownloads()
+            } else {
+                globalTimeoutPending = true
             }
         }
         progressHandler.postDelayed(globalTimeoutRunnable!!, GLOBAL_TIMEOUT_MS)
@@ -321,6 +324,7 @@ class DownloadFragment : Fragment() {
     private fun cancelGlobalTimeout() {
         globalTimeoutRunnable?.let { progressHandler.removeCallbacks(it) }
         globalTimeoutRunnable = null
+        globalTimeoutPending = false
     }
 
     private fun unregisterDownloadReceiver() {
@@ -433,25 +437,32 @@ class DownloadFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops all three completion paths, then releases the receiver, the network listener and
-        // the executor.
+        // Stops all three completion paths, then releases the receiver and the network listener.
         stopProgressMonitoring()
         cancelGlobalTimeout()
         unregisterDownloadReceiver()
         DownloadManagerHelper.unregisterNetworkListener()
+        Log.d(TAG, "DownloadFragment view destroyed")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         if (!backgroundExecutor.isShutdown) {
             backgroundExecutor.shutdown()
         }
-        Log.d(TAG, "DownloadFragment view destroyed")
     }
 
     override fun onResume() {
         super.onResume()
-        if (allUrls.isNotEmpty() && !isMonitoring) {
+        if (allUrls.isNotEmpty() && !isMonitoring && !syncRecorded) {
             Log.d(TAG, "Resuming download monitoring")
             // Picks the poll back up after onStop so progress updates again once the fragment is
             // visible.
             startProgressMonitoring()
+            if (globalTimeoutPending) {
+                globalTimeoutPending = false
+                globalTimeoutRunnable?.let { progressHandler.post(it) }
+            }
         }
     }
 
