@@ -47,8 +47,8 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
 
     /**
      * Set by releasePlayer so that a second call, such as onDestroyView after onStop, does
-     * nothing, and checked by kioskListener so it never drives a released player; onResume clears
-     * it.
+     * nothing, and checked by kioskListener so it never drives a released player; onCreateView and
+     * onResume clear it.
      */
     private var isReleased = false
     private var durationJob: Job? = null
@@ -66,6 +66,13 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
         mPlayerView = view.findViewById(R.id.surface)
         applyVideoFit(media?.settings?.ratio)
 
+        buildPlayer()
+        mPlayerView.useController = false
+        isReleased = false
+        return view
+    }
+
+    private fun buildPlayer() {
         val renderersFactory = SafeVideoMode.apply(DefaultRenderersFactory(requireContext()))
         mExoPlayer = ExoPlayer.Builder(requireContext())
             .setRenderersFactory(renderersFactory)
@@ -77,8 +84,6 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
             .setMaxVideoSize(MAX_VIDEO_WIDTH, MAX_VIDEO_HEIGHT)
             .build()
         mPlayerView.player = mExoPlayer
-        mPlayerView.useController = false
-        return view
     }
 
     private fun applyVideoFit(ratio: String?) {
@@ -123,6 +128,8 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
 
     override fun onResume() {
         super.onResume()
+        // A player released in onStop while the view was kept is built again here.
+        if (isReleased) buildPlayer()
         // Clearing the flag here lets the next onStop or onDestroyView run releasePlayer again.
         isReleased = false
         createPlayer()
