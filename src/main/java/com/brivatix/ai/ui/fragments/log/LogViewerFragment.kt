@@ -184,6 +184,7 @@ class LogViewerFragment : Hilt_LogViewerFragment() {
     }
 
     override fun onDestroyView() {
+        logManager.setOnNewLogCallback { }
         super.onDestroyView()
     }
 }
