@@ -58,6 +58,7 @@ class WebViewFragment : Hilt_WebViewFragment() {
      */
     private var currentUrl: String? = null
     private var loadRetryCount = 0
+    private var emptyCacheRetries = 0
     private val maxLoadRetries = 3
     private val retryDelayMs = 1000L
 
@@ -97,11 +98,15 @@ class WebViewFragment : Hilt_WebViewFragment() {
                 if (!cached.exists()) {
                     Log.w(TAG, "Web-app-instance file not found in cache, loading from URL: ${localMediaItem.mediaUrl}")
                     localMediaItem.mediaUrl
-                } else if (cached.length() == 0L) {
+                } else if (cached.length() == 0L && emptyCacheRetries < maxLoadRetries) {
                     // File exists but is 0 bytes: try again once its bytes are on disk.
+                    emptyCacheRetries++
                     Log.w(TAG, "Web-app-instance file exists but is empty (0 bytes), waiting for flush...")
                     pageHandler.postDelayed({ loadUrl() }, 500L)
                     return
+                } else if (cached.length() == 0L) {
+                    Log.w(TAG, "Web-app-instance file still empty, loading from URL: ${localMediaItem.mediaUrl}")
+                    localMediaItem.mediaUrl
                 } else {
                     Log.d(TAG, "Loading web-app-instance from cache: $filePath (${cached.length()} bytes)")
                     "file://$filePath"
@@ -125,6 +130,7 @@ class WebViewFragment : Hilt_WebViewFragment() {
         if (url != null) {
             currentUrl = url
             loadRetryCount = 0
+            emptyCacheRetries = 0
             sdkHost?.pageAllowed = true
             Log.d(TAG, "Loading URL: $url")
             webView?.loadUrl(url)
