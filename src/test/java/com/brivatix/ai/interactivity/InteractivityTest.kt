@@ -180,6 +180,19 @@ class InteractivityTest {
     }
 
     @Test
+    fun screenOffAndOnWhileAnInteractivityPlaysShowsItAgain() {
+        startPlaying()
+        sendInteractivity(item("key-k", "\"key_press\":[\" K\"],", play("KEY CONTENT", 8)))
+        TestHost.send("$code/remote/v2/command", """{"action":"key_press","key":"k"}""")
+        waitFor("[KEY CONTENT]", 3000)
+        val screen = runner.activities.single { it.get() === runner.front }
+        screen.pause().stop()
+        runner.run(500)
+        screen.restart().resume()
+        waitFor("[KEY CONTENT]", 2000)
+    }
+
+    @Test
     fun attributeIsStoredAndReturned() {
         startPlaying()
         assertTrue("local API up", runner.until(10000) { apiUp() })

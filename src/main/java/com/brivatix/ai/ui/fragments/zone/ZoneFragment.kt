@@ -145,6 +145,9 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
     /** a new stop request cancels the pending one */
     private var stopRequestJob: Job? = null
 
+    /** set by onStop so onResume picks the next item again */
+    private var playbackStopped = false
+
     /**
      * Any value other than "scheduled" keeps the campaign id out of content trackers; the value is
      * handed unchanged to nested zones.
@@ -812,6 +815,21 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
         contentPopHeartbeatJob?.cancel()
         stopRequestJob?.cancel()
         removeAllFragments(childFragmentManager)
+        playbackStopped = true
+    }
+
+    /**
+     * Resumes the playlist loop that onStop halted. It runs after the activity's own resume, so a
+     * zone that the activity has taken off the screen by then stays stopped.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (playbackStopped && ::mParentCampaign.isInitialized) view?.post {
+            if (playbackStopped && view?.isAttachedToWindow == true) {
+                playbackStopped = false
+                playNextMedia(mParentCampaign)
+            }
+        }
     }
 
     /**
