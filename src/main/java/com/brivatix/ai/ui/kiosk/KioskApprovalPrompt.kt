@@ -60,6 +60,8 @@ class KioskApprovalPrompt(
 
     private fun build(approval: KioskApproval) {
         val ctx = layer.context
+        // Remembers whether Decline held focus so a rebuild keeps it there.
+        val keepDecline = (layer.findFocus() as? Button)?.text == "Decline"
         // Clearing first makes every rebuild replace the card instead of stacking a second one.
         layer.removeAllViews()
 
@@ -154,14 +156,15 @@ class KioskApprovalPrompt(
 
         val scroll = ScrollView(ctx).apply { addView(card) }
         // Width is the smaller of 760 scaled units and the screen width minus a margin. At s=1.5
-        // on a 1920-wide screen, that is min(1140, 1848) = 1140. Focus is moved to Approve only
+        // on a 1920-wide screen, that is min(1140, 1848) = 1140. Focus is placed on a button only
         // when no answer is in flight.
         layer.addView(
             scroll,
             FrameLayout.LayoutParams(minOf(px(s, 760f), sw - px(s, 48f)), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER),
         )
-        // D-pad focus starts on Approve.
-        if (!busy) approve.post { approve.requestFocus() }
+        // D-pad focus starts on Approve, or stays on Decline if Decline held it before the rebuild.
+        val target = if (keepDecline) decline else approve
+        if (!busy) target.post { target.requestFocus() }
     }
 
     private fun title(ctx: Context, s: Float, text: String): TextView = body(ctx, s, text, 16f, VIOLET, bold = true)
