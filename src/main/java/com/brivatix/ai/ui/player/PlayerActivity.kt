@@ -3,6 +3,7 @@ package com.brivatix.ai.ui.player
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
@@ -50,7 +51,7 @@ import com.brivatix.ai.utils.Utils
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class PlayerActivity : Hilt_PlayerActivity() {
 
     @Inject lateinit var nowPlayingReporter: NowPlayingReporter
@@ -69,6 +70,8 @@ class PlayerActivity : Hilt_PlayerActivity() {
     private lateinit var sharedPrefsHelper: SharedPrefsHelper
     private lateinit var windowManager : WindowManager
     private var currentCampaignId: String? = null
+    private var defaultFrameBackground: Drawable.ConstantState? = null
+    private val captureRequestHandler = Handler(Looper.getMainLooper())
     /**
      * Default used by the public loadZoneFragment until a campaign has been displayed.
      */
@@ -79,6 +82,7 @@ class PlayerActivity : Hilt_PlayerActivity() {
         // Clearing every fragment first stops zone fragments from staying attached beside the
         // full-screen one.
         removeAllFragments(fragmentManager)
+        frameLayout.background = defaultFrameBackground?.newDrawable()
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.frameLayout, fragment)
         // commitNow runs synchronously, so the new fragment is attached before this method
@@ -97,6 +101,7 @@ class PlayerActivity : Hilt_PlayerActivity() {
         // Fragments are removed before their container views; each zone then gets a new view whose
         // id is used as the fragment container.
         frameLayout.removeAllViews()
+        frameLayout.background = defaultFrameBackground?.newDrawable()
 
         // Exactly 625 by 625 marks a composition campaign, whose zones play through
         // CompositionFragment on white; any other size uses ZoneFragment per zone. The literal
@@ -259,6 +264,7 @@ class PlayerActivity : Hilt_PlayerActivity() {
         setContentView(R.layout.activity_main)
 
         frameLayout = findViewById(R.id.frameLayout)
+        defaultFrameBackground = frameLayout.background?.constantState
         mMainUI = findViewById(R.id.constraintLayout)
         touchCircleView = findViewById(R.id.touchCircleView)
         kioskSurface = KioskSurface(findViewById(R.id.kioskLayer), findViewById(R.id.kioskApprovalLayer), kioskManager, ttsEngine)
@@ -325,10 +331,9 @@ class PlayerActivity : Hilt_PlayerActivity() {
         playerViewModel.kioskTriggerOnTop().observe(this) { kioskSurface.setBlocked(KioskSurface.BLOCK_TRIGGER, it) }
 
         // After a short delay, request screen capture if the accessibility service is enabled and running
-        val h = Handler(Looper.getMainLooper())
         // The 3000 ms delay gives the service time to start before its running state is checked;
         // it fires once per onCreate.
-        h.postDelayed(object : Runnable {
+        captureRequestHandler.postDelayed(object : Runnable {
             override fun run() {
                 if(MqttClientService.isAccessibilityServiceEnabled(this@PlayerActivity) && MqttClientService.isRunning){
                     if (!MqttClientService.mediaProjectionApiPermissions) {
@@ -340,6 +345,7 @@ class PlayerActivity : Hilt_PlayerActivity() {
     }
 
     override fun onDestroy() {
+        captureRequestHandler.removeCallbacksAndMessages(null)
         kioskSurface.release()
         super.onDestroy()
     }
