@@ -130,7 +130,10 @@ class InteractivityTest {
     fun keysAndCommandsPlayTheirContentAndRemoteTypingMutesKeys() {
         startPlaying()
         sendInteractivity(
-            item("key-k", "\"key_press\":[\" K\"],", play("KEY CONTENT", 2)),
+            // Its second action's file is not on the player, so the chain ends after the first.
+            item("key-k", "\"key_press\":[\" K\"],", play("KEY CONTENT", 2), """{"trigger_type":"play","content":[{"id":"c-gone",
+                "zones":[{"id":9,"x":0,"y":0,"width":1920,"height":1080,"mediaItems":[{"id":"m9","mediaType":"image",
+                "mediaUrl":"${TestHost.backend.url}media/gone.png","settings":{"duration":2}}]}]}]}"""),
             item("idle", "\"interactivity_timeout\":7,", play("IDLE CONTENT", 2)),
             item("cmd", "", play("COMMAND CONTENT", 2, type = "enqueue")),
         )

@@ -576,9 +576,14 @@ class PlayerViewModel @Inject constructor(
             _uiManager.value = UIManager.ConnectingScreen
             return
         }
-        // Unlike onDeviceDetailsChanged, a parse failure here is not caught and propagates to the
-        // caller.
-        val fresh: PlayerModel = Gson().fromJson(details, PlayerModel::class.java)
+        // Unparsable details leave the screen on the connecting state, as with no stored details.
+        val fresh: PlayerModel = try {
+            Gson().fromJson(details, PlayerModel::class.java)
+        } catch (e: Exception) {
+            Log.e(TAG, "startSignage: stored device details could not be parsed: ${e.message}", e)
+            _uiManager.value = UIManager.ConnectingScreen
+            return
+        }
         restrictionEngine.mergePlayerIdentity(
             fresh.data?.tags,
             fresh.data?.name ?: fresh.player_name,
@@ -1252,7 +1257,17 @@ class PlayerViewModel @Inject constructor(
             return
         }
 
+        val endJob = interactivityEndJob
         playInteractivity(item, next, source, actionIndex = playingActionIndex + 1)
+        // No new end timer means the next action did not play; the interactivity ends here.
+        if (interactivityEndJob === endJob) {
+            playingInteractivityId = null
+            setKioskTriggerOnTop(false)
+            playingActionIndex = 0
+            if (!drainInteractivityQueue()) {
+                resumeNormalPlayback()
+            }
+        }
     }
 
     /**
