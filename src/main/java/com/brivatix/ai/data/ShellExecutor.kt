@@ -23,8 +23,9 @@ object ShellExecutor {
      * no `su` (the common non-root case).
      */
     fun run(command: String): Boolean {
+        var process: Process? = null
         return try {
-            val process = Runtime.getRuntime().exec("su")
+            process = Runtime.getRuntime().exec("su")
             val out = DataOutputStream(process.outputStream)
             // use closes stdin after the trailing exit, so the shell ends and waitFor can return.
             out.use { stream ->
@@ -36,6 +37,7 @@ object ShellExecutor {
             // also turns into false.
             process.waitFor() == 0
         } catch (e: Exception) {
+            process?.destroy()
             false
         }
     }

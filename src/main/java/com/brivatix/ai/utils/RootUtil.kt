@@ -16,8 +16,9 @@ object RootUtil {
      * manager this is also what raises the grant prompt.
      */
     fun requestRoot(): Boolean {
+        var process: Process? = null
         return try {
-            val process = ProcessBuilder("su", "-c", "id")
+            process = ProcessBuilder("su", "-c", "id")
                 .redirectErrorStream(true)
                 .start()
             process.outputStream.close()
@@ -29,6 +30,7 @@ object RootUtil {
             root
         } catch (e: Exception) {
             Log.i(TAG, "no su: ${e.message}")
+            process?.destroy()
             false
         }
     }
