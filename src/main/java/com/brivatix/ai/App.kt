@@ -1,5 +1,6 @@
 package com.brivatix.ai
 
+import android.app.Application
 import com.brivatix.ai.data.diagnostics.ConnectivityHistory
 import com.brivatix.ai.data.diagnostics.IncidentReporter
 import dagger.hilt.android.HiltAndroidApp
@@ -7,7 +8,7 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * Hilt generates Hilt_App; this annotation makes the application the root of dependency injection.
  */
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class App : Hilt_App() {
     override fun onCreate() {
         super.onCreate()

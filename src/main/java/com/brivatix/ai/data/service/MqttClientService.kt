@@ -12,6 +12,7 @@ package com.brivatix.ai.data.service
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -88,7 +89,7 @@ import org.json.JSONObject
 
 import retrofit2.Response
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class MqttClientService : Hilt_MqttClientService() {
 
     @Inject lateinit var mqttClientHelper: MqttClientHelper

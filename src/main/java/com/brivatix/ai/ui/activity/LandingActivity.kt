@@ -40,7 +40,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class LandingActivity : Hilt_LandingActivity() {
     /**
      * Passed to startActivityForResult for the overlay settings screen; the outcome is picked up

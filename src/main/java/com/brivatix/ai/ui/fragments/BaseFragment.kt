@@ -18,7 +18,7 @@ import com.brivatix.ai.utils.LogQueueManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 abstract class BaseFragment : Hilt_BaseFragment() {
     @Inject
     lateinit var mPref: SharedPrefsHelper

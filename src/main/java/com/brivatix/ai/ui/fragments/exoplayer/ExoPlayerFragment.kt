@@ -28,6 +28,7 @@ import com.brivatix.ai.R
 import com.brivatix.ai.data.AnimUtils
 import com.brivatix.ai.data.kiosk.KioskCoverage
 import com.brivatix.ai.domain.DefaultSettings
+import com.brivatix.ai.ui.fragments.BaseFragment
 import com.brivatix.ai.utils.FileUtils
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
@@ -39,7 +40,7 @@ import kotlinx.coroutines.Job
  * The fragment is its own Player.Listener: createPlayer registers it and releasePlayer removes it.
  */
 @androidx.annotation.OptIn(UnstableApi::class)
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
 
     private lateinit var mExoPlayer: ExoPlayer

@@ -15,13 +15,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
+import com.brivatix.ai.ui.fragments.BaseFragment
 import com.bumptech.glide.Glide
 import com.brivatix.ai.ResourceIds
 import com.brivatix.ai.data.AnimUtils
 import com.brivatix.ai.utils.FileUtils
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ImageFragment : Hilt_ImageFragment() {
 
     companion object {

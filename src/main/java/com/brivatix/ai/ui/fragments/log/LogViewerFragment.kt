@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.brivatix.ai.ResourceIds
 import com.brivatix.ai.utils.LogEntry
 import com.brivatix.ai.utils.LogLevel
@@ -23,7 +24,7 @@ import javax.inject.Inject
 /**
  * LogViewerFragment - UI for displaying app logs
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class LogViewerFragment : Hilt_LogViewerFragment() {
 
     companion object {

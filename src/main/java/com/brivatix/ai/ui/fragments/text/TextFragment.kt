@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.brivatix.ai.ResourceIds
 import com.brivatix.ai.domain.model.common.MediaItem
 import com.brivatix.ai.domain.model.common.Settings
+import com.brivatix.ai.ui.fragments.BaseFragment
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
@@ -31,7 +32,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * The fragment automatically loads and displays text when the view is created,
  * using the styles specified in the [Settings].
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class TextFragment : Hilt_TextFragment() {
 
     /**

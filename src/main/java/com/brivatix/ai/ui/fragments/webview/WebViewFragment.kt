@@ -28,6 +28,7 @@ import com.brivatix.ai.data.transit.TransitJsBridge
 import com.brivatix.ai.data.tts.PlayerTtsEngine
 import com.brivatix.ai.data.webapp.SignageJsBridge
 import com.brivatix.ai.data.webapp.WebStallPolicy
+import com.brivatix.ai.ui.fragments.BaseFragment
 import com.brivatix.ai.utils.FileUtils
 import com.brivatix.ai.utils.LogLevel
 import dagger.hilt.android.AndroidEntryPoint
@@ -35,7 +36,7 @@ import org.json.JSONObject
 import java.io.File
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class WebViewFragment : Hilt_WebViewFragment() {
 
     @Inject lateinit var transitDataSource: TransitDataSource

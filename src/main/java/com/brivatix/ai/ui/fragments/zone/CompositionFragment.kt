@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.brivatix.ai.FragmentFactory
 import com.brivatix.ai.ResourceIds
@@ -26,7 +27,7 @@ import com.brivatix.ai.ui.fragments.BaseFragment
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Job
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class CompositionFragment() : Hilt_CompositionFragment(), IPlaylistController {
 
     /**

@@ -65,7 +65,7 @@ import kotlinx.coroutines.withContext
  * Implements IPlaylistController so the media fragments it adds can hand control back to the zone;
  * Hilt fills the injected fields when the fragment attaches, before onViewCreated starts playback.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
 
     /**
