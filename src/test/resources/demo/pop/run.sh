@@ -1,5 +1,5 @@
 #!/bin/sh
-# The start for proof of play (issue 6), run from /work/main. The back end (a copy of backend/) answers 503
+# The start for proof of play, run from /work/main. The back end (a copy of backend/) answers 503
 # for both proof-of-play routes at first. Once the first ad report has come in and failed, ad reports come
 # back up (the waiting plays are then sent), then answer 422 for a while (dropped, not retried), then 200.
 # Content reports come back up once the first content round (two minutes after playback starts) has failed.

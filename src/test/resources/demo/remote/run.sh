@@ -1,5 +1,5 @@
 #!/bin/sh
-# The start for remote control and screen capture (issue 10), run from /work/main. Two runs of the player REM010
+# The start for remote control and screen capture, run from /work/main. Two runs of the player REM010
 # against the back end in backend/, with a mosquitto on port 18610; watch.py prints what the player publishes
 # (FRAME / BROKER lines) and the su stand-in's log shows the shell commands that reached the device (SU lines).
 # The screen is 960x540 (-Dqualifiers). -Dcapture=allow: the person at the player allows screen capture when it asks (standin.ProjectedScreen); a

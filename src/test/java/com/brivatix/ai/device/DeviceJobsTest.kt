@@ -34,7 +34,7 @@ import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Issue 11, device reports, diagnostics, updates and system hooks, as the app joins them: the app
+ * Device reports, diagnostics, updates and system hooks, as the app joins them: the app
  * starts as Android starts it (AppRunner), the back-end stand-in answers and commands come through
  * mosquitto.
  */

@@ -25,7 +25,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.concurrent.thread
 
-/** Issue 11: the rules the device reports and diagnostics rest on. */
+/** The rules the device reports and diagnostics rest on. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRulesTest {
     private fun report(id: String, code: String = "P1") = IncidentReport(id, "crash", "2026-01-01T00:00:00Z", code,

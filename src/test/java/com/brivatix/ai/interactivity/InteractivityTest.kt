@@ -20,7 +20,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Issue 7: interactivity triggers (touch, keys and commands, the local HTTP API, timed) play their
+ * Interactivity triggers (touch, keys and commands, the local HTTP API, timed) play their
  * content over the campaign, and playback returns after it. The app is started as Android starts
  * it; the payloads arrive over MQTT as the back end sends them, touches through the activity.
  */

@@ -27,7 +27,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Issue 3, the MQTT link and back end: the app is started as Android starts it (AppRunner), the
+ * The MQTT link and back end: the app is started as Android starts it (AppRunner), the
  * back-end stand-in answers player/connection, and commands reach the player through mosquitto.
  */
 @RunWith(RobolectricTestRunner::class)

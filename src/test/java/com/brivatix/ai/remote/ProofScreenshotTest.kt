@@ -16,7 +16,7 @@ import standin.ProjectedScreen
 import java.time.Duration
 
 /**
- * Issue 10, proof screenshots: `capture_proof_screenshot` uploads a picture of the screen to the
+ * Proof screenshots: `capture_proof_screenshot` uploads a picture of the screen to the
  * back end's player/screenshot; `proof_screenshot_schedule` takes one every interval until its
  * end, and an interval of 0 stops it. Without root (the su stand-in) the picture comes from the
  * screen capture the user allowed, one consent per picture.

@@ -21,7 +21,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-/** Issue 10, the rules remote commands are read by: names, the shell commands built, envelopes. */
+/** The rules remote commands are read by: names, the shell commands built, envelopes. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandRulesTest {
     private val app = RuntimeEnvironment.getApplication()

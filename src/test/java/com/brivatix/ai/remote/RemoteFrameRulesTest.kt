@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
-/** Issue 10, the frame rules of remote view: size and quality per mode, the size cap, the pace. */
+/** The frame rules of remote view: size and quality per mode, the size cap, the pace. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteFrameRulesTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 10, remote input: each input command on `<code>/remote/v2/command` reaches the device's
+ * Remote input: each input command on `<code>/remote/v2/command` reaches the device's
  * root shell (the su stand-in) as the shell command InputAction builds. Retained copies are not
  * run again on connect: on the command topic none is, and a retained reboot is not.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 10, recovery commands: `restart_player`, `resume_player` and `reboot_device` go through
+ * Recovery commands: `restart_player`, `resume_player` and `reboot_device` go through
  * RemoteRecovery, and the player answers each on its topic (`recovery_status`) with what it
  * decided. The device stand-in's su grants no root, so only the player's own start is possible.
  */

@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
 /**
- * Issue 10, remote view: after the user allowed screen capture on the player, a viewer's session
+ * Remote view: after the user allowed screen capture on the player, a viewer's session
  * (its key wrapped for the device) streams sealed frames of the screen at the chosen resolution
  * and stops on command. Root capture gives no image (the su stand-in runs nothing), so the frames
  * come from the MediaProjection; the screen is Robolectric's, 960x540 here.

@@ -38,7 +38,7 @@ import java.net.URL
 import java.util.Locale
 
 /**
- * Issue 8, web content and plug-ins, as the app joins them: a paired player (WebPlayer) gets a
+ * Web content and plug-ins, as the app joins them: a paired player (WebPlayer) gets a
  * campaign with a web-app item and shows it in WebViewFragment, or a plug-in list on <code>/plugins.
  */
 @RunWith(RobolectricTestRunner::class)

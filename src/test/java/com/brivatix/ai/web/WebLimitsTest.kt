@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 
 /**
- * Issue 8's limits: the app-event queue and its hourly rate, the attribute count and rules, the
+ * The limits of web content: the app-event queue and its hourly rate, the attribute count and rules, the
  * speech hold queue and back-off, plug-in restarts and republishes, and the stall ladder. The
  * parts are built as the app's graph builds them; their clock is the looper's (instrumentedPackages
  * makes System.currentTimeMillis there follow it), so an hour or a minute passes in a moment.

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * A paired player for issue 8's tests: its back end serves src/test/resources/demo/web/backend (the
+ * A paired player for the web content tests: its back end serves src/test/resources/demo/web/backend (the
  * web app and the plug-in page); campaigns go to it through the broker as the CMS sends them. WebView
  * runs no JavaScript under Robolectric, so a page's calls are made on the bridge objects the app
  * installed, and what the app answers the page is read from what reached evaluateJavascript.
