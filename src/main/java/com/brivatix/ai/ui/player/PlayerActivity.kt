@@ -104,24 +104,20 @@ class PlayerActivity : Hilt_PlayerActivity() {
         frameLayout.background = defaultFrameBackground?.newDrawable()
 
         // Exactly 625 by 625 marks a composition campaign, whose zones play through
-        // CompositionFragment on white; any other size uses ZoneFragment per zone. The literal
-        // matches COMPOSITION_RESOLUTION_THRESHOLD.
-        if (campaign.resolution.height == 625 && campaign.resolution.width == 625) {
+        // CompositionFragment on white; any other size uses ZoneFragment per zone.
+        if (campaign.resolution.height == COMPOSITION_RESOLUTION_THRESHOLD && campaign.resolution.width == COMPOSITION_RESOLUTION_THRESHOLD) {
             frameLayout.setBackgroundColor(Color.parseColor("#ffffff"))
-            for (zone: Any in campaign.zones) {
-                // Throws ClassCastException if an entry is not a CampaignZone.
-                val zone_item = zone as CampaignZone
-                val layoutView = ZoneManager.createLayout(zone_item, campaign.resolution, frameLayout)
+            for (zone in campaign.zones) {
+                val layoutView = ZoneManager.createLayout(zone, campaign.resolution, frameLayout)
                 frameLayout.addView(layoutView)
-                loadCompositionFragment(zone_item, layoutView.id)
+                loadCompositionFragment(zone, layoutView.id)
             }
         } else {
-            for ((index, zone: Any) in campaign.zones.withIndex()) {
-                val zone_item = zone as CampaignZone
-                val customView = ZoneManager.createLayout(zone_item,campaign.resolution,frameLayout)
+            for ((index, zone) in campaign.zones.withIndex()) {
+                val customView = ZoneManager.createLayout(zone,campaign.resolution,frameLayout)
                 frameLayout.addView(customView)
                 // The first zone is the main zone, the one that reports what is playing.
-                val fragment = ZoneFragment.newInstance(zone_item, campaign.campaign_id,campaign.resolution, playbackReason, isMainZone = index == 0)
+                val fragment = ZoneFragment.newInstance(zone, campaign.campaign_id,campaign.resolution, playbackReason, isMainZone = index == 0)
                 loadZoneFragment(fragment, customView.id)
             }
         }
@@ -209,8 +205,7 @@ class PlayerActivity : Hilt_PlayerActivity() {
         // system UI flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
-            val controller = window.insetsController
-            controller?.apply {
+            window.insetsController?.apply {
                 hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
                 // Bars reappear only briefly on a swipe and then hide again, keeping the display
                 // full screen.
@@ -302,19 +297,16 @@ class PlayerActivity : Hilt_PlayerActivity() {
                 }
 
                 is PlayerViewModel.UIManager.NoContentScreen -> {
-                    val noContentFragment = NoContentFragment()
-                    displayFullScreenFragment(noContentFragment)
+                    displayFullScreenFragment(NoContentFragment())
                     nowPlayingReporter.screenShown(NowPlaying.KEY_NO_CONTENT, NowPlaying.REASON_NO_CONTENT)
                     playbackAnnouncer.nothingPlaying()
                 }
                 is PlayerViewModel.UIManager.ConnectingScreen -> { 
-                    val connectingFragment = ConnectingFragment()
-                    displayFullScreenFragment(connectingFragment)
+                    displayFullScreenFragment(ConnectingFragment())
                 }
                 is PlayerViewModel.UIManager.ShowParingScreen -> {
                     // Handle pairing screen with message
-                    val pairingFragment = ParingFragment.newInstance(uiManager.message)
-                    displayFullScreenFragment(pairingFragment)
+                    displayFullScreenFragment(ParingFragment.newInstance(uiManager.message))
                 }
                 is PlayerViewModel.UIManager.OffHoursScreen -> {
                     displayFullScreenFragment(OffHoursFragment.newInstance(uiManager.state))
