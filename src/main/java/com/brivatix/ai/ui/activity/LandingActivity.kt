@@ -86,8 +86,7 @@ class LandingActivity : Hilt_LandingActivity() {
             // the player launch is scheduled after any close of this dialog.
             builder.setOnDismissListener { openMainActivity() }
 
-            val alertDialog = builder.create()
-            alertDialog.show()
+            builder.create().show()
 
         }
     }

@@ -399,8 +399,8 @@ class PlayerViewModel @Inject constructor(
             configReportLock.withLock {
                 try {
                     // Any failure to query the permission is reported as false.
-                    val admin = runCatching { PlayerSettings.canWriteSystemSettings() }.getOrDefault(false)
-                    val device = ConfigurationReport.Facts(admin)
+                    val canWriteSettings = runCatching { PlayerSettings.canWriteSystemSettings() }.getOrDefault(false)
+                    val device = ConfigurationReport.Facts(canWriteSettings)
                     val schedule = model.working_schedule
 
                     // A schedule with no off-hours content needs no download status, so the report
@@ -501,8 +501,7 @@ class PlayerViewModel @Inject constructor(
                 "com.brivatix.SUPPRESS_KEY_TRIGGERS" -> {
                     // elapsedRealtime ignores wall-clock changes. At 100,000 ms uptime this stores
                     // 105,000, and onKeyPress drops keys until then.
-                    val until = android.os.SystemClock.elapsedRealtime() + REMOTE_TYPING_SUPPRESSION_MS
-                    this@PlayerViewModel.suppressKeyTriggersUntil = until
+                    this@PlayerViewModel.suppressKeyTriggersUntil = android.os.SystemClock.elapsedRealtime() + REMOTE_TYPING_SUPPRESSION_MS
                     Log.i(TAG, "remote typing — key triggers muted for ${REMOTE_TYPING_SUPPRESSION_MS}ms")
                 }
 
