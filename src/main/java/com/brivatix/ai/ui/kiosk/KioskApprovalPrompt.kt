@@ -65,10 +65,10 @@ class KioskApprovalPrompt(
         // Clearing first makes every rebuild replace the card instead of stacking a second one.
         layer.removeAllViews()
 
-        val sw = if (layer.width > 0) layer.width else ctx.resources.displayMetrics.widthPixels
+        val widthPx = if (layer.width > 0) layer.width else ctx.resources.displayMetrics.widthPixels
         // Scale from a 1280 baseline, with the display width used before layout. For example,
         // width 1920 gives 1.5, 800 gives 0.625 raised to 0.9, and 3840 gives 3.0 capped at 2.2.
-        val s = (sw / 1280f).coerceIn(0.9f, 2.2f)
+        val s = (widthPx / 1280f).coerceIn(0.9f, 2.2f)
 
         layer.setBackgroundColor(0xCC000000.toInt())
         // A clickable backdrop consumes touches, so views under the dim overlay cannot be tapped.
@@ -160,7 +160,7 @@ class KioskApprovalPrompt(
         // when no answer is in flight.
         layer.addView(
             scroll,
-            FrameLayout.LayoutParams(minOf(px(s, 760f), sw - px(s, 48f)), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER),
+            FrameLayout.LayoutParams(minOf(px(s, 760f), widthPx - px(s, 48f)), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER),
         )
         // D-pad focus starts on Approve, or stays on Decline if Decline held it before the rebuild.
         val target = if (keepDecline) decline else approve
@@ -169,18 +169,18 @@ class KioskApprovalPrompt(
 
     private fun title(ctx: Context, s: Float, text: String): TextView = body(ctx, s, text, 16f, VIOLET, bold = true)
 
-    private fun body(ctx: Context, s: Float, text: String, sp: Float, color: Int, bold: Boolean): TextView =
+    private fun body(ctx: Context, s: Float, text: String, size: Float, color: Int, bold: Boolean): TextView =
         TextView(ctx).apply {
             this.text = text
             // Sizes are raw pixels times the scale, not true sp.
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, sp * s)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size * s)
             setTextColor(color)
             if (bold) setTypeface(typeface, Typeface.BOLD)
             setPadding(0, 0, 0, px(s, 6f))
         }
 
-    private fun spacer(ctx: Context, s: Float, dp: Float): View =
-        View(ctx) .apply { layoutParams = LinearLayout.LayoutParams(1, px(s, dp)) }
+    private fun spacer(ctx: Context, s: Float, units: Float): View =
+        View(ctx) .apply { layoutParams = LinearLayout.LayoutParams(1, px(s, units)) }
 
     private fun button(ctx: Context, s: Float, label: String, primary: Boolean, enabled: Boolean): Button {
         // A fresh drawable is made on each focus change. A disabled primary button gets a lighter
@@ -217,7 +217,7 @@ class KioskApprovalPrompt(
     /**
      * Truncates toward zero, so 32 at s=1.5 gives 48 and 6 at s=0.9 gives 5.
      */
-    private fun px(s: Float, dp: Float): Int = (dp * s).toInt()
+    private fun px(s: Float, units: Float): Int = (units * s).toInt()
 
     /** Show [approval], or dismiss when it clears. Call on the main thread. */
     fun show(approval: KioskApproval?) {
