@@ -178,85 +178,7 @@ class CompositionRenderFragment : BaseFragment() {
                         fit();
                     })();
                 </script>
-                <script>
-(function () {
-  var feeds = {};
-  var timers = {};
-  function valueOf(row, col) {
-    if (!row || !col || !row.column_values) return '';
-    var v = row.column_values[col.name];
-    if (v === undefined) v = row.column_values[col.id];
-    if (v === undefined || v === null) return '';
-    if (typeof v === 'string') {
-      try { var p = JSON.parse(v); if (p && typeof p === 'object') v = p; else return v; } catch (e) { return v; }
-    }
-    if (typeof v === 'object') return v.dataUrl || v.url || v.src || v.fileUrl || v.link || JSON.stringify(v);
-    return String(v);
-  }
-  function activeRows(feed, b) {
-    var rows = (feed.rows || []).slice().sort(function (a, c) { return (a.order_index || 0) - (c.order_index || 0); });
-    if (b.rowMode === 'match' && b.matchColumnId && b.matchValue) {
-      var mc = (feed.columns || []).filter(function (c) { return c.id === b.matchColumnId; })[0];
-      if (mc) rows = rows.filter(function (r) {
-        var v = r.column_values ? (r.column_values[mc.name] !== undefined ? r.column_values[mc.name] : r.column_values[mc.id]) : undefined;
-        return String(v) === String(b.matchValue);
-      });
-    }
-    return rows;
-  }
-  function show(el, value) {
-    if (!value) return;
-    var tag = el.tagName;
-    if (tag === 'IMG' || tag === 'IFRAME') { if (el.getAttribute('src') !== value) el.setAttribute('src', value); }
-    else if (el.textContent !== value) el.textContent = value;
-  }
-  function bind(el) {
-    var b; try { b = JSON.parse(el.getAttribute('data-sgx-feed')); } catch (e) { return; }
-    var feed = feeds[b.feedId]; if (!feed) return;
-    var col = (feed.columns || []).filter(function (c) { return c.id === b.columnId; })[0];
-    if (!col) return;
-    var key = 'sgx_feed_' + el.getAttribute('data-sgx-id') + '_' + b.feedId;
-    var fixed = parseInt(b.rowMode, 10);
-    if (b.rowMode !== 'all' && b.rowMode !== 'match' && !isNaN(fixed)) {
-      var all = activeRows(feed, b);
-      show(el, valueOf(all[Math.max(0, fixed - 1)], col));
-      return;
-    }
-    var rows = activeRows(feed, b);
-    if (!rows.length) return;
-    var idx = el.__sgxIdx;
-    if (idx === undefined) {
-      idx = Math.max(0, (Number(b.initialRow) || 1) - 1);
-      if (!b.enableCycleReset) {
-        try { var s = Number(localStorage.getItem(key)); if (!isNaN(s) && localStorage.getItem(key) !== null) idx = s; } catch (e) {}
-      }
-    }
-    if (idx >= rows.length) idx = idx % rows.length;
-    el.__sgxIdx = idx;
-    show(el, valueOf(rows[idx], col));
-    var id = el.getAttribute('data-sgx-id');
-    if (timers[id]) return;
-    var step = Number(b.step) || 1;
-    var every = Math.max(1, Number(b.cycleDuration) || 30) * 1000;
-    timers[id] = setInterval(function () {
-      var f = feeds[b.feedId]; if (!f) return;
-      var r = activeRows(f, b); if (!r.length) return;
-      el.__sgxIdx = (el.__sgxIdx + step) % r.length;
-      if (!b.enableCycleReset) { try { localStorage.setItem(key, String(el.__sgxIdx)); } catch (e) {} }
-      show(el, valueOf(r[el.__sgxIdx], col));
-    }, every);
-  }
-  window.sgxFeed = function (feedId, response) {
-    var feed = response && (response.dataFeed || response);
-    if (!feed) return;
-    feeds[feedId] = feed;
-    var els = document.querySelectorAll('[data-sgx-feed]');
-    for (var i = 0; i < els.length; i++) {
-      try { var b = JSON.parse(els[i].getAttribute('data-sgx-feed')); if (b.feedId === feedId) bind(els[i]); } catch (e) {}
-    }
-  };
-})();
-</script>
+                <script>$DATA_FEED_RUNTIME</script>
             </body>
             </html>
         """.trimIndent()
@@ -275,7 +197,7 @@ class CompositionRenderFragment : BaseFragment() {
 
         if (props?.hidden == true) return ""
 
-        val rotation = props?.rotation?.toDouble()?.takeIf { it != 0.0 }
+        val rotation = props?.rotation?.takeIf { it != 0.0 }
         val rotationCss = rotation?.let { "transform:rotate(${it}deg);transform-origin:top left;" } ?: ""
         val posStyle = "position:absolute;left:${x}px;top:${y}px;width:${w}px;height:${h}px;overflow:hidden;$rotationCss"
         val feed = feedAttr(obj)
@@ -290,8 +212,8 @@ class CompositionRenderFragment : BaseFragment() {
                     val fontSize = props?.fontSize ?: 16.0
                     val fontFamily = props?.fontFamily ?: "Arial, sans-serif"
                     val fill = props?.fill ?: "black"
-                    val outline = props?.strokeWidth?.toDouble()?.takeIf { it > 0 }?.let { "-webkit-text-stroke-width:${it}px;" } ?: ""
-                    val shadow = props?.shadowBlur?.toDouble()?.takeIf { it > 0 }?.let { "text-shadow:0 0 ${it}px rgba(0,0,0,0.5);" } ?: ""
+                    val outline = props?.strokeWidth?.takeIf { it > 0 }?.let { "-webkit-text-stroke-width:${it}px;" } ?: ""
+                    val shadow = props?.shadowBlur?.takeIf { it > 0 }?.let { "text-shadow:0 0 ${it}px rgba(0,0,0,0.5);" } ?: ""
                     "<div$feed style='${posStyle}font-size:${fontSize}px;font-family:${esc(fontFamily)};color:${esc(fill)};${outline}${shadow}display:flex;align-items:center;justify-content:center;text-align:center;white-space:pre-wrap;word-break:break-word;'>${esc(props?.text)}</div>"
                 } else if (!props?.html.isNullOrEmpty()) {
                     "<div style='${posStyle}'>${props?.html}</div>"
