@@ -162,8 +162,8 @@ class DownloadFragment : Fragment() {
 
             // Report download failure info if any files are missing
             if (completed < total) {
-                val missingUrls = DownloadManagerHelper.missingFileNames(ctx, allUrls)
-                val fileName = missingUrls.firstOrNull()
+                val missingNames = DownloadManagerHelper.missingFileNames(ctx, allUrls)
+                val fileName = missingNames.firstOrNull()
                 ContentSyncAck.failed(
                     ctx,
                     "download failed: ${fileName ?: "unknown file"} " +

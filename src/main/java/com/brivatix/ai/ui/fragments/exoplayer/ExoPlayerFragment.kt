@@ -149,7 +149,7 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
             if (!KioskCoverage.covering) mExoPlayer.play()
             // Volume is set only when the settings carry one; otherwise the player keeps its
             // default.
-            m.settings?.volume?.let { setVolumeForExoPlayer(it.toInt()) }
+            m.settings?.volume?.let { setVolumeForExoPlayer(it) }
         }
     }
 
@@ -160,9 +160,8 @@ class ExoPlayerFragment : Hilt_ExoPlayerFragment(), Player.Listener {
     // Errors the helper reports as not worth retrying skip to the next item at once; any other error moves on
     // after a 3 second delay, unless the zone has moved on by then.
     override fun onPlayerError(error: PlaybackException) {
-        val logManager = logManager
-        val url = readableFileName(media?.mediaUrl)
-        val skipImmediately = ExoPlayerHelper.handleExoError(error, logManager, url)
+        val videoName = readableFileName(media?.mediaUrl)
+        val skipImmediately = ExoPlayerHelper.handleExoError(error, logManager, videoName)
         // The file is checked for deletion whether the skip is immediate or delayed.
         discardUnusableLocalFile(error)
         if (skipImmediately) {

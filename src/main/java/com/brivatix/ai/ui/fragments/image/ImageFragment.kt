@@ -59,8 +59,8 @@ class ImageFragment : Hilt_ImageFragment() {
                 return
             }
 
-            val postUrl = FileUtils.getFilePath(stickerUrl, requireActivity())
-            val stickerFile = java.io.File(postUrl)
+            val localPath = FileUtils.getFilePath(stickerUrl, requireActivity())
+            val stickerFile = java.io.File(localPath)
 
             // If the file is missing, nothing is drawn, but rotation and transition below still
             // apply to the empty view.
@@ -74,9 +74,8 @@ class ImageFragment : Hilt_ImageFragment() {
                 imageLoader.enqueue(imageRequest)
             }
 
-            // The setting is converted to whole degrees and then back to a float for
-            // View.rotation.
-            media.settings?.rotation?.toInt()?.let { rotationDegrees ->
+            // The setting is in whole degrees; View.rotation takes a float.
+            media.settings?.rotation?.let { rotationDegrees ->
                 Log.d(TAG, "Applying sticker rotation: $rotationDegrees degrees")
                 imageView.rotation = rotationDegrees.toFloat()
             }
@@ -88,10 +87,9 @@ class ImageFragment : Hilt_ImageFragment() {
 
         if (media.mediaType == "shape") {
             Log.d(TAG, "loading svgs ....")
-            val url = media.mediaUrl
             // The URL string's own bytes are handed to the SVG decoder, so mediaUrl must contain
             // SVG markup, not a location.
-            val svgBytes = url.toByteArray()
+            val svgBytes = media.mediaUrl.toByteArray()
             val imageLoader = coil.Coil.imageLoader(imageView.context)
             val imageRequest = ImageRequest.Builder(imageView.context)
                 .data(svgBytes)
@@ -113,9 +111,9 @@ class ImageFragment : Hilt_ImageFragment() {
             else -> ImageView.ScaleType.FIT_XY
         }
 
-        val postUrl = FileUtils.getFilePath(media.mediaUrl, requireActivity())
+        val localPath = FileUtils.getFilePath(media.mediaUrl, requireActivity())
         Glide.with(this)
-            .load(postUrl)
+            .load(localPath)
             .into(imageView)
 
         val transitionEffect = media.settings?.transition

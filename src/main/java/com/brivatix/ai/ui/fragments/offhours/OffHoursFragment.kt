@@ -3,7 +3,7 @@
  * reopening time or as a local image or looping video. newInstance flattens a
  * WorkingHours.State.Closed into argument strings and a long, and onViewCreated rebuilds the mode
  * from them. It then calls showMessage, which formats the reopening time through describeOpening
- * and midnight, or showContent, which resolves the file asynchronously. Any other mode leaves the
+ * and noon, or showContent, which resolves the file asynchronously. Any other mode leaves the
  * layout as inflated. The only state held is the ExoPlayer, which showContent creates and
  * onDestroyView releases.
  */
@@ -126,7 +126,7 @@ class OffHoursFragment : Fragment() {
         // day. For example, if now is 22:00 and opensAt is 09:00 the next day, both become noon,
         // giving exactly 86,400,000 ms, daysAway 1 and the "tomorrow" string.
         val daysAway = Math.round(
-            (midnight(day) - midnight(Calendar.getInstance())) / 86_400_000.0,
+            (noon(day) - noon(Calendar.getInstance())) / 86_400_000.0,
         ).toInt()
         // Any other value, including negative days or openings a week or more away, falls back to
         // the weekday name. An opening eight days out therefore reads the same as one a day away.
@@ -145,7 +145,7 @@ class OffHoursFragment : Fragment() {
      * Returns the epoch millis of noon on the calendar's day. It works on a clone, so the caller's
      * calendar is left unchanged.
      */
-    private fun midnight(calendar: Calendar): Long =
+    private fun noon(calendar: Calendar): Long =
         (calendar.clone() as Calendar).apply {
             set(Calendar.HOUR_OF_DAY, 12)
             set(Calendar.MINUTE, 0)

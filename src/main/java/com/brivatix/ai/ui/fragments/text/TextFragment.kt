@@ -110,10 +110,8 @@ class TextFragment : Hilt_TextFragment() {
 
             settings.fontSize?.let { fontSize ->
                 try {
-                    // The size goes through toInt, which drops any fraction, before the textSize
-                    // setter reads it in sp units. A failed conversion is caught, and the layout's
-                    // size stays.
-                    view.textSize = fontSize.toInt().toFloat()
+                    // The textSize setter reads the value in sp units.
+                    view.textSize = fontSize.toFloat()
                 } catch (e: Exception) {
                     Log.e(TAG, "applyTextStyles: ", )
                 }

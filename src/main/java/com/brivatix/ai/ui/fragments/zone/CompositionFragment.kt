@@ -4,7 +4,7 @@
  * FragmentFactory, and the resulting BaseFragment is placed as a child in mainFrameLayout. Each
  * child gets this fragment as its IPlaylistController, so it can call back through stopCurrentItem
  * or nextMedia. onCreateView must build the frame and playlist before onViewCreated hands the zone
- * to handeZone.
+ * to handleZone.
  */
 package com.brivatix.ai.ui.fragments.zone
 
@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 class CompositionFragment() : Hilt_CompositionFragment(), IPlaylistController {
 
     /**
-     * Assigned only in handeZone. It stays uninitialized when no zone argument was supplied.
+     * Assigned only in handleZone. It stays uninitialized when no zone argument was supplied.
      */
     private lateinit var parentCampaign: CampaignZone
 
@@ -82,7 +82,7 @@ class CompositionFragment() : Hilt_CompositionFragment(), IPlaylistController {
         // requireArguments throws if the fragment has no bundle at all. A bundle without the key
         // yields null, and then nothing is loaded.
         val campaign = requireArguments().get(ARG_MESSAGE) as CampaignZone?
-        if (campaign != null) handeZone(campaign)
+        if (campaign != null) handleZone(campaign)
     }
 
     override fun onStop() {
@@ -98,7 +98,7 @@ class CompositionFragment() : Hilt_CompositionFragment(), IPlaylistController {
      * @see MediaPlaylist.nextMedia
      * @see loadFragment
      */
-    private fun handeZone(campaign: CampaignZone) {
+    private fun handleZone(campaign: CampaignZone) {
         Log.d(TAG, "handle zone $campaign")
 
         parentCampaign = campaign

@@ -1,7 +1,7 @@
 /*
  * Plays one zone of a signage campaign by walking a MediaPlaylist and showing each playable item
  * in a child fragment, or by laying out a nested campaign's zones as further ZoneFragments.
- * handeZone starts the loop from the zone passed in the arguments, playNextMedia picks the next
+ * handleZone starts the loop from the zone passed in the arguments, playNextMedia picks the next
  * item, and setDuration starts a coroutine timer that re-enters playNextMedia when the item's time
  * is up. Hosted media fragments call back through IPlaylistController to report errors or to end
  * an item early. Alongside playback, pendingAdPlay and pendingContentTracker hold the in-flight
@@ -271,10 +271,10 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
      * own container ids. The transaction is committed even when it is empty.
      */
     private fun removeAllFragments(manager: FragmentManager) {
-        val fm = manager.findFragmentById(R.id.mainFrameLayout)
+        val current = manager.findFragmentById(R.id.mainFrameLayout)
         val transaction = manager.beginTransaction()
-        if (fm != null) {
-            transaction.remove(fm)
+        if (current != null) {
+            transaction.remove(current)
         }
         transaction.commitAllowingStateLoss()
     }
@@ -297,7 +297,7 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
      * A zone with no items returns here and stays blank; otherwise the paused counts are computed
      * once for the whole loop.
      */
-    private fun handeZone(parentCampaign: CampaignZone) {
+    private fun handleZone(parentCampaign: CampaignZone) {
         if (parentCampaign.mediaItems.isEmpty()) {
             Log.w(TAG, "empty media items")
             return
@@ -637,8 +637,7 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
                 is AdSlotPlayDecision.NotAdSlot -> {
                     /* content, tracked with its own play record */
                     pendingContentTracker = newContentTracker(item, zone)
-                    val itemPlayedSize = loadFragment(item)
-                    if (itemPlayedSize) {
+                    if (loadFragment(item)) {
                         val durationSeconds = itemSeconds(item)
                         reportNowPlaying(item, if (countPlaying > 1) durationSeconds else null)
                         // A single playing item gets no timer; the heartbeat reports its play
@@ -679,16 +678,15 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
      * set the seconds of the media to display
      *
      * */
-    private fun setDuration(int: Int, zone: CampaignZone) {
+    private fun setDuration(seconds: Int, zone: CampaignZone) {
         // The earlier timer is cancelled in every case, so Int.MAX_VALUE still stops a running
         // countdown.
         durationJob?.cancel()
-        if (int == Integer.MAX_VALUE)
+        if (seconds == Integer.MAX_VALUE)
             return
         durationJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // Seconds become Long milliseconds; for example, 15 becomes 15000.
-            val millisecond = int * 1000L
-            delay(millisecond)
+            delay(seconds * 1000L)
             Log.d(TAG, "display next frame !!!!")
             /** given the task back to the main thread */
             withContext(Dispatchers.Main) {
@@ -846,7 +844,7 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
         mCampaignResolution = requireArguments().getSerializable(ARG_CAMPAIGN_RESOLUTION) as? Resolution
             ?: Resolution(1280, 720)
         (requireArguments().get(ARG_MESSAGE) as CampaignZone?)?.let {
-            handeZone(it)
+            handleZone(it)
         }
     }
 
@@ -938,7 +936,7 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
             playbackReason: String = "scheduled",
             isMainZone: Boolean = false,
         ): ZoneFragment {
-            val zone = ZoneFragment()
+            val fragment = ZoneFragment()
             val args = Bundle()
             args.putSerializable(ARG_MESSAGE, campaignZone)
             args.putString(ARG_CAMPAIGN_ID, campaignId)
@@ -947,8 +945,8 @@ class ZoneFragment : Hilt_ZoneFragment(), IPlaylistController {
             }
             args.putString(ARG_PLAYBACK_REASON, playbackReason)
             args.putBoolean(ARG_MAIN_ZONE, isMainZone)
-            zone.arguments = args
-            return zone
+            fragment.arguments = args
+            return fragment
         }
 
         /** "id|type" of items already reported as having no renderer */
