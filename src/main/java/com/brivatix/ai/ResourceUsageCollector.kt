@@ -172,9 +172,6 @@ class ResourceUsageCollector(private val context: Context) {
      * that collectUsageJson reads from the MQTT helper's stats.
      */
     private fun getConnectivityData(): Map<String, @JvmSuppressWildcards Any> {
-        val totalTime = System.currentTimeMillis() - lastUpdateTime + connectedTime + disconnectedTime
-        val connectedPercent = if (totalTime > 0) (connectedTime * 100 / totalTime) else 0
-
         return mapOf(
             "success_requests" to successfulRequests,
             "failed_requests" to failedRequests,
@@ -274,7 +271,7 @@ class ResourceUsageCollector(private val context: Context) {
     private fun getCpuUsage(): Pair<Long, Long> {
         return try {
             // Get initial CPU statistics
-            val stats1 = getCpuStats() ?: return Pair(0L, 0L)
+            val firstSample = getCpuStats() ?: return Pair(0L, 0L)
 
             // Wait to get more accurate measurement
             try {
@@ -288,17 +285,17 @@ class ResourceUsageCollector(private val context: Context) {
             }
 
             // Get second CPU statistics
-            val stats2 = getCpuStats() ?: return Pair(0L, 0L)
+            val secondSample = getCpuStats() ?: return Pair(0L, 0L)
 
             val totalDiff = try {
-                (stats2["total"] ?: 0L) - (stats1["total"] ?: 0L)
+                (secondSample["total"] ?: 0L) - (firstSample["total"] ?: 0L)
             } catch (e: Exception) {
                 Log.e("ResourceUsageCollector", "Error calculating total time: ${e.message}", e)
                 0L
             }
 
             val idleDiff = try {
-                (stats2["idle"] ?: 0L) - (stats1["idle"] ?: 0L)
+                (secondSample["idle"] ?: 0L) - (firstSample["idle"] ?: 0L)
             } catch (e: Exception) {
                 Log.e("ResourceUsageCollector", "Error calculating idle time: ${e.message}", e)
                 0L
@@ -669,11 +666,6 @@ class ResourceUsageCollector(private val context: Context) {
      */
     fun getCpuInformation(): Pair<Int, Int> {
         return try {
-            val cpuStats = Pair(
-                first = 0L,
-                second = 0L
-            )
-
             // Get CPU usage with error handling
             val cpuUsage = try {
                 getCpuUsage()

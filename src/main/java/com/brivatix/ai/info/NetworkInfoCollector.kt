@@ -82,13 +82,13 @@ class NetworkInfoCollector(private val context: Context) {
     private fun isDeviceRooted(): Boolean {
         // The cheap file checks run first; the two checks that spawn processes run only when no su
         // file was found, and the first true result ends the chain.
-        return checkRootMethod1() || checkRootMethod2() || checkRootMethod3()
+        return hasSuFile() || suRunsAsRoot() || isSuOnPath()
     }
 
     /**
      * First method to check for root: checks if the su file exists in the system
      */
-    private fun checkRootMethod1(): Boolean {
+    private fun hasSuFile(): Boolean {
         for (path in ROOT_PATHS) {
             // Existence alone counts; the file is neither executed nor checked for permissions.
             if (File(path).exists()) {
@@ -101,7 +101,7 @@ class NetworkInfoCollector(private val context: Context) {
     /**
      * Second method to check for root: tries to execute a command with superuser privileges
      */
-    private fun checkRootMethod2(): Boolean {
+    private fun suRunsAsRoot(): Boolean {
         var process: Process? = null
         return try {
             // exec throws when no su binary can be started, and the catch turns that into false.
@@ -132,7 +132,7 @@ class NetworkInfoCollector(private val context: Context) {
     /**
      * Third method to check for root: checks if the 'su' command is in the PATH
      */
-    private fun checkRootMethod3(): Boolean {
+    private fun isSuOnPath(): Boolean {
         var process: Process? = null
         return try {
             // Passing an array skips shell parsing; which prints the resolved path of su, or
@@ -404,12 +404,10 @@ class NetworkInfoCollector(private val context: Context) {
                 .filter { it.name.startsWith("wlan") || it.name.startsWith("eth") }
                 .mapNotNull { networkInterface ->
                     try {
-                        val colon = ":"
-                        val format = "%02X"
                         // Only 6-byte addresses are kept, and null or other lengths are skipped;
                         // %02X prints a Byte as unsigned, so -1 becomes "FF" and 10 becomes "0A".
                         networkInterface.hardwareAddress?.takeIf { it.size == 6 }
-                            ?.joinToString(colon) { String.format(format, it) }
+                            ?.joinToString(":") { String.format("%02X", it) }
                     } catch (e: Exception) {
                         // A failure on one interface skips only that interface, and the sequence
                         // moves on to the next one.

@@ -58,7 +58,6 @@ class TimeInfoCollector(private val context: Context) {
     }
 
     fun getTimeZone(): String {
-        val timeZone = TimeZone.getDefault()
-        return timeZone.id
+        return TimeZone.getDefault().id
     }
 }

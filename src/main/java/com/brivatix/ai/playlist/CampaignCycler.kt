@@ -106,8 +106,7 @@ class CampaignCycler {
 
     val currentCampaign: Campaign? get() {
         if (mCampaigns.isNotEmpty()) {
-            val nSize = mCampaigns.size
-            if (campaignPtr in 0..< nSize)
+            if (campaignPtr in 0..< mCampaigns.size)
                 return mCampaigns[campaignPtr]
         }
 

@@ -15,7 +15,7 @@ class MediaPlaylist {
     // Private function
     /*--------------------------------------------------------------------------------------*/
 
-    private fun getMediaPointer() : Int = (mediaPointer + 1) % mediaPlaylist.size
+    private fun nextMediaPointer() : Int = (mediaPointer + 1) % mediaPlaylist.size
 
     /*--------------------------------------------------------------------------------------*/
     // Public function
@@ -28,7 +28,7 @@ class MediaPlaylist {
      * pointer runs -1, 0, 1, 2, 3, 0.
      */
     fun getNextMedia() : MediaItem {
-        mediaPointer = getMediaPointer()
+        mediaPointer = nextMediaPointer()
         return mediaPlaylist[mediaPointer]
     }
 

@@ -60,14 +60,14 @@ object FileUtils {
      */
     fun getFileNameFromUrl(url: String): String {
         val uri = Uri.parse(url)
-        val fileName = uri.pathSegments
+        val pathSegments = uri.pathSegments
 
         if(url.contains("/web-app-instance-offline/")){
             // This is -1 when the text matched only in the query or fragment and not in a path
             // segment, which sends the URL to the fallback below.
-            val startSegmentIndex = fileName.indexOf("web-app-instance-offline")
-            if (startSegmentIndex >= 0 && startSegmentIndex + 1 < fileName.size) {
-                val nextSegment = fileName[startSegmentIndex + 1]
+            val startSegmentIndex = pathSegments.indexOf("web-app-instance-offline")
+            if (startSegmentIndex >= 0 && startSegmentIndex + 1 < pathSegments.size) {
+                val nextSegment = pathSegments[startSegmentIndex + 1]
                 // For example, ".../web-app-instance-offline/42/x" gives "42.html", and
                 // ".../web-app-instance-offline/download/page.zip" gives "page.zip".
                 return if(nextSegment == "download") {
@@ -94,22 +94,22 @@ object FileUtils {
      * Returns the absolute path of the URL's file in the app-specific Downloads directory, using
      * the same naming as hasDownloadable.
      */
-    fun getFilePath(path: String, context: Context):String {
-        val directory = File(
+    fun getFilePath(url: String, context: Context):String {
+        val file = File(
             context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
-            getFileNameFromUrl(path)
+            getFileNameFromUrl(url)
         )
-        return directory.absolutePath
+        return file.absolutePath
     }
 
     /**
      * Returns true only when the target file does not exist yet. Any exception while resolving it
      * yields false, so a failure reads as "nothing to download".
      */
-    fun hasDownloadable(context: Context, path: String): Boolean {
+    fun hasDownloadable(context: Context, url: String): Boolean {
         return try {
             val directory = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-            val file = File(directory, getFileNameFromUrl(path))
+            val file = File(directory, getFileNameFromUrl(url))
             // not existing yet means it can be downloaded
             !file.exists()
         } catch (e: Exception) {
