@@ -69,10 +69,10 @@ class BrivaTixHost(
         if (!pageAllowed || released) return ""
         // Malformed JSON becomes null through runCatching, so the page gets an empty reply instead
         // of an exception.
-        val v = runCatching { JSONObject(json) }.getOrNull() ?: return ""
+        val envelope = runCatching { JSONObject(json) }.getOrNull() ?: return ""
         // optInt gives 0 for a missing or non-numeric key, so an envelope without the version key
         // never matches version 1.
-        if (v.optInt(PROTOCOL_KEY) != PROTOCOL_VERSION) return ""
+        if (envelope.optInt(PROTOCOL_KEY) != PROTOCOL_VERSION) return ""
         return try {
             // Runs on the binder thread, unlike the postMessage hello path, which builds the
             // welcome on the main thread.

@@ -128,7 +128,7 @@ class PlayerAttributeStore @Inject constructor(
                 // The cap only blocks new keys, so at 100 entries existing keys can still be
                 // updated or deleted; for example {"a" to 2} updates an existing a, while {"z" to
                 // 1} for an absent z is dropped.
-                if (!entries.containsKey(key) && entries.size >= 100) {
+                if (!entries.containsKey(key) && entries.size >= AppSdkRules.MAX_ATTRIBUTES) {
                     Log.w(TAG, "dropping new attribute '$key' from $source: store is full")
                     continue
                 }

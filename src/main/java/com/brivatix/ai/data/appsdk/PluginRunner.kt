@@ -262,6 +262,6 @@ class PluginRunner @Inject constructor(
     /** A plugin has no campaign of its own to stop or skip. */
     private object NoItemControl : BrivaTixHost.ItemControl {
         override fun stopCurrentCampaign() = Unit
-        override fun stopThisItem(jobId: Long, startStartPlayer: Boolean, systemCommand: Boolean) = Unit
+        override fun stopThisItem(itemId: Long, autoAdvance: Boolean, userInitiated: Boolean) = Unit
     }
 }

@@ -105,10 +105,10 @@ class KioskCache(
         // Creates docs on first write, since nothing else makes it.
         target.parentFile?.mkdirs()
         val tmp = File(target.path + ".part")
-        tmp.outputStream().use { fd ->
-            fd.write(text.toByteArray())
+        tmp.outputStream().use { out ->
+            out.write(text.toByteArray())
             // Syncs to disk before the rename, so the rename never exposes a partly written file.
-            fd.fd.sync()
+            out.fd.sync()
         }
         // File.renameTo may fail when the target exists on some platforms. In that case the old
         // file is deleted and the rename retried, and if it fails again a readable IOException is

@@ -226,8 +226,7 @@ class KioskCampaignManager @Inject constructor(
         get() {
             // Recomputed on every read, so an expired approval drops out at the next tick without
             // a new message.
-            val live = schedule.approvals.filter { it.requestId !in answered && !it.expiredAt(now()) }
-            return live
+            return schedule.approvals.filter { it.requestId !in answered && !it.expiredAt(now()) }
         }
 
     /**
@@ -780,13 +779,13 @@ class KioskCampaignManager @Inject constructor(
                     fetched.add(versionId)
                     continue
                 }
-                val html = download(entry.payload)
-                if (html == null) {
+                val document = download(entry.payload)
+                if (document == null) {
                     failed = true
                     continue
                 }
                 try {
-                    cache.saveDocument(entry.payload, html)
+                    cache.saveDocument(entry.payload, document)
                     fetched.add(versionId)
                     main.post { log("${entry.payload.label} downloaded (${entry.schedule.describe()})", true) }
                 } catch (e: Exception) {
@@ -836,13 +835,13 @@ class KioskCampaignManager @Inject constructor(
                         // retried.
                         200 -> {
                             val stream = resp.body?.byteStream() ?: throw IOException("empty answer")
-                            val html = String(stream.use { readLimited(it) }, Charsets.UTF_8)
-                            val problem = validateKioskDocument(payload, html)
+                            val document = String(stream.use { readLimited(it) }, Charsets.UTF_8)
+                            val problem = validateKioskDocument(payload, document)
                             if (problem != null) {
                                 main.post { log("${payload.label} rejected: $problem", true, LogLevel.WARNING) }
                                 return null
                             }
-                            return html
+                            return document
                         }
                         404 -> {
                             // Not for this player: retrying would not help.
@@ -853,9 +852,7 @@ class KioskCampaignManager @Inject constructor(
                     }
                 }
             } catch (e: Exception) {
-                // Copied into a val so the posted lambda captures this attempt's number.
-                val tried = attempt
-                main.post { log("download of ${payload.label} failed (attempt ${tried + 1}): ${e.message}") }
+                main.post { log("download of ${payload.label} failed (attempt ${attempt + 1}): ${e.message}") }
             }
             if (attempt == delays.size) break
             Thread.sleep(delays[attempt])
@@ -903,7 +900,7 @@ class KioskCampaignManager @Inject constructor(
             val read = input.read(buffer)
             if (read < 0) break
             out.write(buffer, 0, read)
-            if (out.size() > 10 * 1024 * 1024) throw IOException("document is over 10 MB")
+            if (out.size() > KIOSK_MAX_DOCUMENT_BYTES) throw IOException("document is over 10 MB")
         }
         return out.toByteArray()
     }

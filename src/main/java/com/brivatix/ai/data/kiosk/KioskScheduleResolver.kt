@@ -18,7 +18,7 @@ object KioskScheduleResolver {
         // Scans nine days from today, adding each schedule edge as minutes to that day's start and
         // keeping only marks after now.
         for (d in wall.epochDay..(wall.epochDay + 8)) for (entry in entries) for (edge in entry.schedule.edges) {
-            val mark = 1440L * d + edge
+            val mark = KioskWall.MINUTES_PER_DAY * d + edge
             if (mark > wall.absolute) marks.add(mark)
         }
         for (mark in marks) {

@@ -75,11 +75,11 @@ data class ContentPlayReport(
         fun normalizeReason(raw: String?): String {
             // Null becomes an empty string here, which matches no case below and ends up as
             // scheduled; for example " Touch " becomes "touch".
-            val r = raw?.trim()?.lowercase().orEmpty()
-            if (r in CONTRACT_REASONS) return r
+            val reason = raw?.trim()?.lowercase().orEmpty()
+            if (reason in CONTRACT_REASONS) return reason
             // Aliases map onto contract reasons, so "touch" gives interactivity and "on-demand"
             // gives on_demand, while any other string gives scheduled.
-            return when (r) {
+            return when (reason) {
                 "create_interactivity", "touch", "touch_region",
                 "key_press", "queue" -> REASON_INTERACTIVITY
                 "run_interactivity", "ondemand", "on-demand" -> REASON_ON_DEMAND

@@ -110,12 +110,12 @@ object PlayerConfig {
         val resolved = config ?: Setting()
         current = resolved
         onUpdate?.invoke(resolved)
-        val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-        prefs.putBoolean(KEY_LAUNCH_ON_BOOT, resolved.launch_on_boot ?: true)
+        val editor = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        editor.putBoolean(KEY_LAUNCH_ON_BOOT, resolved.launch_on_boot ?: true)
         val logo = resolved.logo
         // The stored logo URL is cleared when the logo is flagged for removal or has no URL; apply
         // writes the preferences asynchronously.
-        if (logo?.remove == true || logo?.url.isNullOrBlank()) prefs.remove(KEY_LOGO_URL) else prefs.putString(KEY_LOGO_URL, logo?.url)
-        prefs.apply()
+        if (logo?.remove == true || logo?.url.isNullOrBlank()) editor.remove(KEY_LOGO_URL) else editor.putString(KEY_LOGO_URL, logo?.url)
+        editor.apply()
     }
 }

@@ -150,7 +150,7 @@ object ScheduleWindow {
         val minute = parts[1].toIntOrNull() ?: return null
         // 24:00 is the one out-of-range value accepted, giving 1440, so a window like 18:00→24:00
         // runs through 23:59. Values such as 24:01 fail the range check below.
-        if (hour == 24 && minute == 0) return 24 * 60
+        if (hour == 24 && minute == 0) return MINUTES_PER_DAY
         if (hour !in 0..23 || minute !in 0..59) return null
         return hour * 60 + minute
     }
