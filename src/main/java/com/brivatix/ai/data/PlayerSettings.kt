@@ -201,7 +201,7 @@ object PlayerSettings {
      * A rotation of -1 leaves the view untouched. Screen height adds the navigation bar back, so
      * the view spans the full physical screen.
      */
-    fun rotateView(rotation: Int, frameLayout: View, windowManager: WindowManager) {
+    fun rotateView(rotation: Int, view: View, windowManager: WindowManager) {
         if (rotation != -1) {
             val rotationFloat = rotation.toFloat()
             val displayMetrics = DisplayMetrics()
@@ -214,19 +214,17 @@ object PlayerSettings {
             // Example: a 1080x1920 screen gives a 1920x1080 view, translationX (1080-1920)/2 =
             // -420 and translationY (1920-1080)/2 = 420.
             if (rotationFloat == 90f || rotationFloat == 270f) {
-                frameLayout.layoutParams =
+                view.layoutParams =
                     FrameLayout.LayoutParams(screenHeight, screenWidth)
-                frameLayout.rotation = rotationFloat
-                val translationX = (screenWidth - screenHeight) / 2f
-                val translationY = (screenHeight - screenWidth) / 2f
-                frameLayout.translationX = translationX
-                frameLayout.translationY = translationY
+                view.rotation = rotationFloat
+                view.translationX = (screenWidth - screenHeight) / 2f
+                view.translationY = (screenHeight - screenWidth) / 2f
             } else {
-                frameLayout.layoutParams =
+                view.layoutParams =
                     FrameLayout.LayoutParams(screenWidth, screenHeight)
-                frameLayout.rotation = rotationFloat
-                frameLayout.translationX = 0f
-                frameLayout.translationY = 0f
+                view.rotation = rotationFloat
+                view.translationX = 0f
+                view.translationY = 0f
             }
         }
     }
@@ -389,15 +387,15 @@ object PlayerSettings {
             val audioManager =
                 appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-            val currentVolume = volumeIndex(value, max)
+            val targetIndex = volumeIndex(value, max)
 
             audioManager.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                currentVolume,
+                targetIndex,
                 0
             )
 
-            Log.d(TAG, "Volume set to: $currentVolume/$max (requested $value%)")
+            Log.d(TAG, "Volume set to: $targetIndex/$max (requested $value%)")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to set volume: ${e.message}")
         }

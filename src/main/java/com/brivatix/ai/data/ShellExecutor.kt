@@ -26,9 +26,8 @@ object ShellExecutor {
         var process: Process? = null
         return try {
             process = Runtime.getRuntime().exec("su")
-            val out = DataOutputStream(process.outputStream)
             // use closes stdin after the trailing exit, so the shell ends and waitFor can return.
-            out.use { stream ->
+            DataOutputStream(process.outputStream).use { stream ->
                 stream.writeBytes("$command\n")
                 stream.writeBytes("exit\n")
                 stream.flush()

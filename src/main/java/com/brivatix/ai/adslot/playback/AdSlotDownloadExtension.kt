@@ -27,8 +27,7 @@ object AdSlotDownloadExtension {
         zones.forEach { zone ->
             zone.mediaItems.forEach { media ->
                 if (media.mediaType == "ad_slot") {
-                    val adSlot = media.ad_slot
-                    val items = adSlot?.items ?: emptyList()
+                    val items = media.ad_slot?.items ?: emptyList()
                     items.forEach { item ->
                         item.mediaUrl?.takeIf { it.isNotBlank() }?.let { urls.add(it) }
                     }

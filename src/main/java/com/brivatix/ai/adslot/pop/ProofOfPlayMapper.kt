@@ -1,7 +1,7 @@
 /*
- * Turns a ResolvedAdPlay snapshot plus the caller's player code, status and attempt into a
- * ProofOfPlayRequest. Missing ids become empty strings, the creative name comes from the media
- * URL, and the play time goes through one shared formatter pinned to UTC.
+ * Turns a ResolvedAdPlay snapshot plus the caller's player code, status and completion percent
+ * into a ProofOfPlayRequest. Missing ids become empty strings, the creative name comes from the
+ * media URL, and the play time goes through one shared formatter pinned to UTC.
  */
 package com.brivatix.ai.adslot.pop
 
@@ -46,21 +46,21 @@ object ProofOfPlayMapper {
         play: ResolvedAdPlay,
         playerCode: String,
         status: String,
-        attempt: Int,
+        completionPercent: Int,
         durationSeconds: Int = play.durationSeconds,
         failureReason: String? = null,
         playedAtMs: Long = play.startedAtMs
     ): ProofOfPlayRequest {
         // Null when items is null or empty, so the item id falls back to the slot's own id and the
         // content id becomes empty; on equal sort_order the first item wins.
-        val it = play.slot.items.orEmpty().minByOrNull { it.sort_order }
+        val firstItem = play.slot.items.orEmpty().minByOrNull { it.sort_order }
         val media = play.resolvedMedia
         return ProofOfPlayRequest(
             playerCode,
             play.slot.ad_campaign_id,
             play.layoutCampaignId ?: "",
-            it?.ad_campaign_item_id ?: play.slot.ad_campaign_item_id ?: "",
-            it?.content_id ?: "",
+            firstItem?.ad_campaign_item_id ?: play.slot.ad_campaign_item_id ?: "",
+            firstItem?.content_id ?: "",
             play.slot.slot_timeline_id,
             play.slot.ad_zone_id,
             play.zoneId,
@@ -70,7 +70,7 @@ object ProofOfPlayMapper {
             media.mediaType,
             status,
             durationSeconds,
-            attempt,
+            completionPercent,
             formatPlayedAt(playedAtMs),
             failureReason,
             play.clientEventId

@@ -49,13 +49,13 @@ class ProofOfPlayOutbox(
         if (list.isEmpty()) return 0
 
         // Walk in FIFO order; stop at the first RETRY so later items retry after it.
-        val sentCount = list.indexOfFirst { send(it) == SendOutcome.RETRY }
+        val settledCount = list.indexOfFirst { send(it) == SendOutcome.RETRY }
             .let { if (it == -1) list.size else it }
 
-        // sentCount counts SENT and DROP alike: outcomes SENT, DROP, RETRY give 2, so the retried
+        // settledCount counts SENT and DROP alike: outcomes SENT, DROP, RETRY give 2, so the retried
         // item and everything behind it, never attempted, stay; -1 means nothing asked to retry
         // and all are removed. toList copies, since subList is only a view.
-        val remaining = list.subList(sentCount, list.size).toList()
+        val remaining = list.subList(settledCount, list.size).toList()
         store.save(remaining)
         return remaining.size
     }

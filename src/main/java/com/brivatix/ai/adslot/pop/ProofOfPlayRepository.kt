@@ -232,7 +232,7 @@ class ProofOfPlayRepository @Inject constructor(
             play = play,
             playerCode = playerCode,
             status = status,
-            attempt = progressPercent,
+            completionPercent = progressPercent,
             durationSeconds = durationSeconds,
             failureReason = errorMessage
         )

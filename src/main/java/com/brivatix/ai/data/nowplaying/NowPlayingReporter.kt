@@ -70,23 +70,23 @@ class NowPlayingReporter @Inject constructor(
      *  replaced it by then; otherwise it is published at once. */
     @Synchronized
     fun layoutShown(campaign: Campaign, reason: String, publishFallback: Boolean) {
-        val l = Layout(
+        val newLayout = Layout(
             key = NowPlaying.keyFor(campaign.campaign_id, campaign.playback_type),
             name = campaign.campaign_name,
             reason = reason,
             durationS = campaign.campaign_settings?.duration?.toIntOrNull()?.takeIf { it > 0 },
             zoneCount = campaign.zones.size,
         )
-        layout = l
+        layout = newLayout
         // Only the first media item of the first zone describes the layout until a child callback
         // arrives; with no zones or items the media fields stay null.
         val first = campaign.zones.firstOrNull()?.mediaItems?.firstOrNull()
         val state = NowPlaying.State(
-            key = l.key, name = l.name, reason = reason,
+            key = newLayout.key, name = newLayout.name, reason = reason,
             mediaUrl = first?.let { urlOrNull(it) },
             mediaType = first?.let { typeOrNull(it) },
             startedAt = System.currentTimeMillis(),
-            durationS = l.durationS, zoneCount = l.zoneCount,
+            durationS = newLayout.durationS, zoneCount = newLayout.zoneCount,
         )
         current = state
         pendingLayoutJob?.cancel()
@@ -123,30 +123,30 @@ class NowPlayingReporter @Inject constructor(
      *  layout's duration. */
     @Synchronized
     fun itemShown(key: String?, childIndex: Int, item: MediaItem, duration: Int?) {
-        val l = layout ?: return
+        val activeLayout = layout ?: return
         // A null or empty key is accepted; otherwise it must equal the layout key or its
         // "interactivity_" form, e.g. key "42" matches layout key "interactivity_42".
         if (!key.isNullOrEmpty()
-            && l.key != key && l.key != "interactivity_$key"
+            && activeLayout.key != key && activeLayout.key != "interactivity_$key"
         ) return  // stale callback for a layout we already left
         // A child update supersedes the pending fallback publish of its layout.
         pendingLayoutJob?.cancel()
         val state = NowPlaying.State(
-            key = l.key, name = l.name, reason = l.reason,
+            key = activeLayout.key, name = activeLayout.name, reason = activeLayout.reason,
             childIndex = childIndex, childId = item.item_id ?: item.id,
             mediaUrl = urlOrNull(item), mediaType = typeOrNull(item),
             startedAt = System.currentTimeMillis(),
-            durationS = duration ?: l.durationS, zoneCount = l.zoneCount,
+            durationS = duration ?: activeLayout.durationS, zoneCount = activeLayout.zoneCount,
         )
         current = state
         send(state)
     }
 
-    private fun send(s: NowPlaying.State, force: Boolean = false) {
+    private fun send(state: NowPlaying.State, force: Boolean = false) {
         val now = System.currentTimeMillis()
         // force lets republish resend the same key and child that the throttle would otherwise
         // hold back.
-        if (!force && !throttle.shouldSend(s.key, s.childIndex, now)) return
+        if (!force && !throttle.shouldSend(state.key, state.childIndex, now)) return
         val code = prefs.getString("device.details.code")
         // Without a device code there is no topic, so the state is dropped here; current still
         // holds it for a later republish.
@@ -155,9 +155,9 @@ class NowPlayingReporter @Inject constructor(
         // callers never see them.
         scope.launch(Dispatchers.IO) {
             try {
-                val payload = NowPlaying.build(s, System.currentTimeMillis()).toString()
+                val payload = NowPlaying.build(state, System.currentTimeMillis()).toString()
                 mqtt.publish(code, payload, publishRetained = false)
-                Log.i(TAG, "now_playing: ${s.key} child=${s.childIndex}")
+                Log.i(TAG, "now_playing: ${state.key} child=${state.childIndex}")
             } catch (e: Exception) {
                 Log.w(TAG, "now_playing publish failed: ${e.message}")
             }

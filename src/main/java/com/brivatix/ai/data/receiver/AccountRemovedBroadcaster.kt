@@ -36,9 +36,9 @@ class AccountRemovedBroadcaster (private val listener: AccountReceiver) :
             // The preferences helper is created on the first broadcast from the receiving context
             // and is reused after that.
             if (!::mPref.isInitialized) mPref = SharedPrefsHelper(context)
-            val mid = mPref.getString("device.details.code")
+            val playerCode = mPref.getString("device.details.code")
             // Nothing is passed on when no player code is stored.
-            mid?.let { publishText(it) }
+            playerCode?.let { publishText(it) }
 
         }
     }

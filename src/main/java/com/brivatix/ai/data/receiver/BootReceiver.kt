@@ -71,11 +71,11 @@ class BootReceiver : BroadcastReceiver() {
                 return
             }
 
-            val i = Intent(context, LandingActivity::class.java)
+            val launchIntent = Intent(context, LandingActivity::class.java)
             // A receiver context has no activity task, so NEW_TASK is required to start an
             // activity from it.
-            i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(i)
+            launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            context.startActivity(launchIntent)
         }
     }
 

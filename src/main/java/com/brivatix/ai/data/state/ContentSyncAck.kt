@@ -227,20 +227,20 @@ object ContentSyncAck {
         // entries back in pending, queued in failedPushes or acked.
         val wasHeld = heldPushes.toList()
         heldPushes.clear()
-        val keep = pending.indices.lastOrNull { pending[it].receivedAction == PUBLISH_CAMPAIGN }
+        val latestPublishIndex = pending.indices.lastOrNull { pending[it].receivedAction == PUBLISH_CAMPAIGN }
             ?: run {
                 pending.addAll(wasHeld)
                 return emptyList()
             }
         val olderPublishPending = pending.withIndex()
-            .any { it.index != keep && it.value.receivedAction == PUBLISH_CAMPAIGN }
+            .any { it.index != latestPublishIndex && it.value.receivedAction == PUBLISH_CAMPAIGN }
         if (olderPublishPending) {
             pending.addAll(wasHeld)
             return emptyList()
         }
         // Held entries come first, then the single pending publish: held [H1] with pending [remove
         // X, publish P] gives acks for H1 then P and leaves remove X pending.
-        val released = wasHeld + pending.removeAt(keep)
+        val released = wasHeld + pending.removeAt(latestPublishIndex)
         if (failedPushes.isNotEmpty()) {
             failedPushes.addAll(released)
             return emptyList()
