@@ -384,11 +384,11 @@ object DownloadManagerHelper {
             if (count <= MAX_RETRIES) {
                 Log.i(TAG, "Retrying download (attempt $count/$MAX_RETRIES): ${FileUtils.getFileNameFromUrl(url)}")
                 val fileName = FileUtils.getFileNameFromUrl(url)
-                // Despite the variable name, this path has no suffix, so it is the file under the
-                // real name. The stale part itself is discarded inside enqueueSingleDownload.
-                val partFile = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName)
-                if (partFile.exists()) {
-                    partFile.delete()
+                // This path has no suffix, so it is the file under the real name. The stale part
+                // itself is discarded inside enqueueSingleDownload.
+                val finalFile = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName)
+                if (finalFile.exists()) {
+                    finalFile.delete()
                     Log.d(TAG, "Deleted partial file before retry: $fileName")
                 }
                 // On success the URL leaves pendingRetryUrls inside enqueueSingleDownload. On
@@ -772,11 +772,10 @@ object DownloadManagerHelper {
     fun missingFileNames(context: Context, allUrls: List<String>): List<String> {
         // Returns derived file names, not URLs, and keeps duplicates when two URLs map to the same
         // name.
-        val downloadsDir = Environment.DIRECTORY_DOWNLOADS
         return allUrls
             .map { FileUtils.getFileNameFromUrl(it) }
             .filter { fileName ->
-                val file = File(context.getExternalFilesDir(downloadsDir), fileName)
+                val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName)
                 !file.exists() || file.length() == 0L
             }
     }

@@ -75,14 +75,14 @@ class InteractivityStore @Inject constructor(
     /** The primary trigger on [interactivity], or null. */
     fun primaryTrigger(interactivity: Interactivity): Trigger? = InteractivityMatcher.primaryTrigger(interactivity)
 
-    /** Items a tap at ([xFrac],[yFrac]) lands on. */
+    /** Items a tap at ([x],[y]) on a [screenW]x[screenH] screen lands on. */
     fun matchTouch(
-        xFrac: Float,
-        yFrac: Float,
-        wallCols: Int,
-        wallRows: Int,
+        x: Float,
+        y: Float,
+        screenW: Int,
+        screenH: Int,
         tags: List<String>? = null,
-    ): List<Interactivity> = InteractivityMatcher.matchTouch(restrictionEngine, all(), xFrac, yFrac, wallCols, wallRows, tags)
+    ): List<Interactivity> = InteractivityMatcher.matchTouch(restrictionEngine, all(), x, y, screenW, screenH, tags)
 
     /** Items bound to [key]. */
     fun matchKeyPress(key: String, tags: List<String>? = null): List<Interactivity> =

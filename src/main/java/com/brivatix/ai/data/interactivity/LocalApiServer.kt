@@ -63,11 +63,11 @@ object LocalApiServer {
         val app = context.applicationContext
         Thread({
             try {
-                val s = ServerSocket(PORT, 16, InetAddress.getByName(""))
-                socket = s
+                val server = ServerSocket(PORT, 16, InetAddress.getByName(""))
+                socket = server
                 Log.i(TAG, "Local API listening on 127.0.0.1:$PORT")
-                while (!s.isClosed) {
-                    val client = s.accept()
+                while (!server.isClosed) {
+                    val client = server.accept()
                     // Hand off to the bounded worker pool so one slow request can't stall
                     // the accept loop.
                     pool.execute { handle(app, client) }

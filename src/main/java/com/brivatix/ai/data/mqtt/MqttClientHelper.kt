@@ -145,12 +145,6 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
      */
     val mqttStats: Map<String, Any>
         get() {
-            val currentTime = System.currentTimeMillis()
-            val timeSinceAppStart = currentTime - appStartTime
-            val totalConnectedDuration = totalConnectedTime + 
-                (if (isConnected) currentTime - timeConnectedStart else 0L)
-            val connectedPercent =
-                if (timeSinceAppStart > 0) ((totalConnectedDuration * 100) / timeSinceAppStart) else 0
             Log.d(TAG, "Mqtt stats: success_requests=$successRequests, failed_requests=$failedRequests, time_connected_percent=$timeConnectedPercent")
             return mapOf(
                 "success_requests" to successRequests,

@@ -11,11 +11,10 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class MqttClientServiceFrameCollector(private val service: MqttClientService) :
     FlowCollector<Pair<Bitmap, Long>> {
     override suspend fun emit(value: Pair<Bitmap, Long>) {
-        // Destructuring shadows the parameter, so from here on value is the bitmap.
-        val (value, timestamp) = value
-        Log.i(service.TAG, "bitmap received --- ${value}")
+        val (bitmap, timestamp) = value
+        Log.i(service.TAG, "bitmap received --- ${bitmap}")
         try {
-            val base64 = service.screenCaptureManager.convertBitmapToBase64(value)
+            val base64 = service.screenCaptureManager.convertBitmapToBase64(bitmap)
 
             // When encoding returns null the frame is skipped silently, but the bitmap is still
             // recycled.
@@ -26,7 +25,7 @@ internal class MqttClientServiceFrameCollector(private val service: MqttClientSe
         } finally {
             // Runs even if encoding throws, so every bitmap's memory is released after its single
             // use.
-            value.recycle()
+            bitmap.recycle()
         }
     }
 }
