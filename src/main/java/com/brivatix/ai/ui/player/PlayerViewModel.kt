@@ -1241,13 +1241,7 @@ class PlayerViewModel @Inject constructor(
         // ends, the next action is stop, so stopInteractivity runs.
         val next = item?.triggers.orEmpty().getOrNull(playingActionIndex + 1)
         if (item == null || next == null) {
-            playingInteractivityId = null
-            setKioskTriggerOnTop(false)
-            playingActionIndex = 0
-            // Queued interactivities go before campaigns.
-            if (!drainInteractivityQueue()) {
-                resumeNormalPlayback()
-            }
+            endInteractivity()
             return
         }
         // The stop type is compared after trimming and lowercasing, like in activate.
@@ -1259,13 +1253,16 @@ class PlayerViewModel @Inject constructor(
         val endJob = interactivityEndJob
         playInteractivity(item, next, source, actionIndex = playingActionIndex + 1)
         // No new end timer means the next action did not play; the interactivity ends here.
-        if (interactivityEndJob === endJob) {
-            playingInteractivityId = null
-            setKioskTriggerOnTop(false)
-            playingActionIndex = 0
-            if (!drainInteractivityQueue()) {
-                resumeNormalPlayback()
-            }
+        if (interactivityEndJob === endJob) endInteractivity()
+    }
+
+    private fun endInteractivity() {
+        playingInteractivityId = null
+        setKioskTriggerOnTop(false)
+        playingActionIndex = 0
+        // Queued interactivities go before campaigns.
+        if (!drainInteractivityQueue()) {
+            resumeNormalPlayback()
         }
     }
 
