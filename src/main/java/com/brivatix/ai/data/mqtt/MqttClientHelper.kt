@@ -645,19 +645,10 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
             client?.let {
                 // Example: base topic t subscribes t, t/remote/v2/command, t/plugins, t/attrs and
                 // t/kiosk, all at the same QoS.
-                val remoteTopic = "$topic/remote/v2/command"
-                val pluginsTopic = "$topic/plugins"
-                val attrsTopic = "$topic/attrs"
-                val kioskTopic = "$topic/kiosk"
+                val filters = subscriptionFilters(topic)
                 it.subscribe(
-                    arrayOf(
-                        topic,
-                        remoteTopic,
-                        pluginsTopic,
-                        attrsTopic,
-                        kioskTopic,
-                    ),
-                    intArrayOf(qos, qos, qos, qos, qos),
+                    filters,
+                    IntArray(filters.size) { qos },
                     null,
                     object : IMqttActionListener {
                         override fun onSuccess(asyncActionToken: IMqttToken) {
@@ -684,6 +675,15 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
         }
     }
 
+    /** The filters subscribe asks for under a base topic, the base topic first. */
+    private fun subscriptionFilters(topic: String) = arrayOf(
+        topic,
+        "$topic/remote/v2/command",
+        "$topic/plugins",
+        "$topic/attrs",
+        "$topic/kiosk",
+    )
+
     fun unsubscribe(
         topic: String,
         onSuccess: () -> Unit,
@@ -695,22 +695,10 @@ class MqttClientHelper @Inject constructor(private val context: Context) {
                 return
             }
             client?.let {
-                val remoteTopic = "$topic/remote/v2/command"
-                // The broker removes only exact filters, so each child filter subscribed alongside
-                // the base topic is named here, together with the multi-level wildcard filter.
-                val pluginsTopic = "$topic/plugins"
-                val attrsTopic = "$topic/attrs"
-                val kioskTopic = "$topic/kiosk"
-                val allTopicsWithChildren = "$topic/#"
+                // The broker removes only exact filters, so each filter that subscribe named is named
+                // here, together with the multi-level wildcard filter.
                 it.unsubscribe(
-                    arrayOf(
-                        topic,
-                        remoteTopic,
-                        pluginsTopic,
-                        attrsTopic,
-                        kioskTopic,
-                        allTopicsWithChildren
-                    ),
+                    subscriptionFilters(topic) + "$topic/#",
                     null,
                     object : IMqttActionListener {
                         override fun onSuccess(asyncActionToken: IMqttToken) {
