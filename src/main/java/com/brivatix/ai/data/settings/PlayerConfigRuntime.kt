@@ -98,11 +98,7 @@ class PlayerConfigRuntime(
             while (isActive) {
                 // A failing tick is logged and the loop keeps going, so one bad setting or
                 // platform call does not end enforcement.
-                try {
-                    tick(Calendar.getInstance())
-                } catch (e: Exception) {
-                    Log.e(TAG, "config tick failed: ${e.message}", e)
-                }
+                tickLogged()
                 delay(TICK_MS)
             }
         }
@@ -125,12 +121,15 @@ class PlayerConfigRuntime(
         brightnessDriftSince = null
         // Runs outside the loop so the new settings take effect now instead of up to 30 seconds
         // later; tickLock orders it against the loop's own tick.
-        scope.launch(Dispatchers.IO) {
-            try {
-                tick(Calendar.getInstance())
-            } catch (e: Exception) {
-                Log.e(TAG, "config tick failed: ${e.message}", e)
-            }
+        scope.launch(Dispatchers.IO) { tickLogged() }
+    }
+
+    /** One tick at the current time; a failure is logged, never thrown. */
+    private suspend fun tickLogged() {
+        try {
+            tick(Calendar.getInstance())
+        } catch (e: Exception) {
+            Log.e(TAG, "config tick failed: ${e.message}", e)
         }
     }
 
