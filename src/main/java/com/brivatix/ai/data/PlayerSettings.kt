@@ -285,21 +285,30 @@ object PlayerSettings {
         }
     }
 
+    /** Turns mobile data off and on again through the device's root shell. */
+    private fun resetMobileData() = toggleThroughSu("data")
+
     /**
-     * Writes svc data disable and then enable, a second apart, and exit to one su shell's stdin,
-     * flushing after disable and after exit, then waits for the shell to end and releases it. Any
-     * exception, including a missing su binary, is printed and otherwise ignored.
+     * Same su sequence as resetMobileData, using the svc ethernet commands; it is reached only
+     * when the active network is Ethernet.
      */
-    private fun resetMobileData() {
+    private fun resetEthernet() = toggleThroughSu("ethernet")
+
+    /**
+     * Writes svc [service] disable and then enable, a second apart, and exit to one su shell's
+     * stdin, flushing after disable and after exit, then waits for the shell to end and releases
+     * it. Any exception, including a missing su binary, is printed and otherwise ignored.
+     */
+    private fun toggleThroughSu(service: String) {
         val outputStream: DataOutputStream
         var suProcess: Process? = null
         try {
             suProcess = Runtime.getRuntime().exec("su")
             outputStream = DataOutputStream(suProcess.outputStream)
-            outputStream.writeBytes("svc data disable\n")
+            outputStream.writeBytes("svc $service disable\n")
             outputStream.flush()
             Thread.sleep(1000)
-            outputStream.writeBytes("svc data enable\n")
+            outputStream.writeBytes("svc $service enable\n")
             outputStream.writeBytes("exit\n")
             outputStream.flush()
             suProcess.waitFor()
@@ -307,30 +316,6 @@ object PlayerSettings {
             e.printStackTrace()
         } finally {
             // destroy also closes the shell's stdin.
-            suProcess?.destroy()
-        }
-    }
-
-    /**
-     * Same su sequence as resetMobileData, using the svc ethernet commands; it is reached only
-     * when the active network is Ethernet.
-     */
-    private fun resetEthernet() {
-        val outputStream: DataOutputStream
-        var suProcess: Process? = null
-        try {
-            suProcess = Runtime.getRuntime().exec("su")
-            outputStream = DataOutputStream(suProcess.outputStream)
-            outputStream.writeBytes("svc ethernet disable\n")
-            outputStream.flush()
-            Thread.sleep(1000)
-            outputStream.writeBytes("svc ethernet enable\n")
-            outputStream.writeBytes("exit\n")
-            outputStream.flush()
-            suProcess.waitFor()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        } finally {
             suProcess?.destroy()
         }
     }
