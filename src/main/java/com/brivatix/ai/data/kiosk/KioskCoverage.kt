@@ -2,8 +2,9 @@
  * Records when the kiosk UI starts and stops covering the screen as a bounded list of time
  * periods, and tells listeners of each change. Under the periods lock, set flips the volatile
  * covering flag and opens or closes the last period, then runs the listeners on the main thread,
- * either inline or posted; a posted run that a later change has overtaken is skipped. coveredDuring reads the same periods under that lock to answer overlap
- * questions about past ranges.
+ * either inline or posted; a posted run that a later change has overtaken is skipped.
+ * coveredDuring reads the same periods under that lock to answer overlap questions about past
+ * ranges.
  */
 package com.brivatix.ai.data.kiosk
 
