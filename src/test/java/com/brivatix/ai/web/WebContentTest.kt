@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.speech.tts.TextToSpeech
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.brivatix.ai.AppRunner
 import com.brivatix.ai.R
@@ -94,6 +95,10 @@ class WebContentTest {
         val set = page.call("setAttributes", """[{"lobby_mode":"busy"}]""", 1)!!
         assertEquals("busy", set.getJSONObject("value").getString("lobby_mode"))
         assertEquals("busy", page.call("getAttribute", """["lobby_mode"]""", 2)!!.getString("value"))
+        // The page moves within its own origin; a link to another site does not load beside the bridges.
+        val client = shadowOf(page).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(page, navigation(shadowOf(page).lastLoadedUrl)))
+        assertTrue(client.shouldOverrideUrlLoading(page, navigation("https://elsewhere.example/")))
     }
 
     @Test
@@ -106,6 +111,8 @@ class WebContentTest {
         assertTrue(runner.until(5000) { "pl-counter" in service.pluginRunner.runningIds() })
         val page = pluginPage(service.pluginRunner, "pl-counter")
         assertEquals(plugin, shadowOf(page).lastLoadedUrl)
+        assertFalse(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, navigation("${TestHost.backend.url}plugins/help.html")))
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, navigation("https://elsewhere.example/")))
 
         // What counter.html does: files an attribute and sends an app event.
         page.bridge<PluginBridge>("BrivaTixPlugin").setAttributes("""{"attrs":{"visitors_today":42}}""")
@@ -167,6 +174,16 @@ class WebContentTest {
         val running = PluginRunner::class.java.getDeclaredField("running").apply { isAccessible = true }.get(pluginRunner) as Map<*, *>
         val entry = running[id] ?: error("$id is not running")
         return entry.javaClass.getDeclaredField("webView").apply { isAccessible = true }.get(entry) as WebView
+    }
+
+    /** A main-frame navigation to [url], as the WebView hands it to its client. */
+    private fun navigation(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun localApi(path: String): String =

@@ -209,8 +209,9 @@ class PluginRunner @Inject constructor(
                     view: WebView?,
                     request: WebResourceRequest?
                 ): Boolean {
-                    // Let the WebView load every navigation itself.
-                    return false
+                    // Pages of the plugin's own origin load in place; any other origin is refused,
+                    // so no foreign page gets the plugin's bridges.
+                    return !sameOrigin(request?.url?.toString(), spec.url)
                 }
             }
 

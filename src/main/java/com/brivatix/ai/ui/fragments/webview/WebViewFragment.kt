@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -299,7 +300,7 @@ class WebViewFragment : Hilt_WebViewFragment() {
             domStorageEnabled = true
             allowFileAccess = true
             allowContentAccess = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         wv.setBackgroundColor(Color.TRANSPARENT)
         wv.addJavascriptInterface(TransitJsBridge(transitDataSource), "BrivaTixTransit")
@@ -376,7 +377,12 @@ class WebViewFragment : Hilt_WebViewFragment() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 Log.d(TAG, "Navigating to URL: $url")
-                return false
+                // Only the campaign page's own origin loads in place; another origin would get the
+                // signage and transit bridges, so its navigation is refused.
+                val target = Uri.parse(url.orEmpty())
+                val page = Uri.parse(currentUrl.orEmpty())
+                return !(target.scheme.equals(page.scheme, ignoreCase = true) &&
+                    target.host.equals(page.host, ignoreCase = true) && target.port == page.port)
             }
         }
     }
