@@ -80,11 +80,12 @@ class InteractivityTest {
         runner.run(300)
     }
 
-    private fun http(method: String, path: String): Pair<Int, JSONObject> {
+    private fun http(method: String, path: String, body: String? = null): Pair<Int, JSONObject> {
         val c = URL("http://127.0.0.1:5544$path").openConnection() as HttpURLConnection
         c.requestMethod = method
         c.connectTimeout = 2000
         c.readTimeout = 3000
+        if (body != null) c.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
         val status = c.responseCode
         val body = (if (status < 400) c.inputStream else c.errorStream).bufferedReader().readText()
         return status to JSONObject(body)
@@ -203,6 +204,9 @@ class InteractivityTest {
         assertEquals(200, http("POST", "/attribute/greeting/hello").first)
         assertEquals("hello", http("GET", "/attribute/greeting").second.getString("value"))
         assertEquals("hello", PlayerAttributeStore(runner.app).values()["greeting"])
+        // A body's Content-Length counts UTF-8 bytes.
+        assertEquals(200, http("PUT", "/attribute/greeting", """{"value":"Grüß Gott"}""").first)
+        assertEquals("Grüß Gott", http("GET", "/attribute/greeting").second.getString("value"))
     }
 
     @Test

@@ -102,10 +102,13 @@ object LocalApiServer {
             val body = if (contentLength in 1..MAX_BODY) {
                 val buf = CharArray(contentLength)
                 var filled = 0
-                while (filled < contentLength) {
-                    val n = reader.read(buf, filled, contentLength - filled)
+                // Content-Length counts UTF-8 bytes, which can be more than the characters read.
+                var bytes = 0
+                while (bytes < contentLength) {
+                    val n = reader.read(buf, filled, contentLength - bytes)
                     if (n < 0) break
                     filled += n
+                    bytes = String(buf, 0, filled).toByteArray(Charsets.UTF_8).size
                 }
                 String(buf, 0, filled)
             } else ""
