@@ -9,7 +9,9 @@ import com.brivatix.ai.data.diagnostics.ConnectivityRateLimit
 import com.brivatix.ai.data.diagnostics.IncidentReport
 import com.brivatix.ai.data.diagnostics.IncidentStore
 import com.brivatix.ai.data.settings.ConfigurationReport
+import com.brivatix.ai.data.state.ContentSyncAck
 import com.brivatix.ai.domain.Setting
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -118,6 +120,20 @@ class DeviceRulesTest {
         reset.join(10_000)
         assertFalse("the reset still waits on the shell", reset.isAlive)
         assertEquals(listOf("svc ethernet disable", "svc ethernet enable"), suLog.readLines().drop(before).map { it.substringAfter('\t') })
+    }
+
+    @Test
+    fun playlistRepeatedWhileAnotherIsHeldIsAcknowledgedWithIt() {
+        fun push(syncId: String) = JSONObject().put("action", ContentSyncAck.PUBLISH_CAMPAIGN).put("sync_id", syncId)
+        ContentSyncAck.releaseHeld()
+        ContentSyncAck.drain(null)
+        ContentSyncAck.expect(push("s-new"))
+        assertEquals(listOf("held"), ContentSyncAck.holdPending().map { it.getString("status") })
+        // The stored playlist again: nothing to apply, and no ack while the other one is held.
+        ContentSyncAck.expect(push("s-same"))
+        assertNull(ContentSyncAck.unchanged())
+        ContentSyncAck.releaseHeld()
+        assertEquals(listOf("s-same", "s-new"), ContentSyncAck.drain(null).map { it.getString("sync_id") })
     }
 
     @Test

@@ -135,11 +135,10 @@ object ContentSyncAck {
         // In that example publish A at index 0 makes this true, so nothing is removed and both
         // publishes stay pending.
         if (pending.withIndex().any { it.index != index && it.value.receivedAction == PUBLISH_CAMPAIGN }) return null
-        // The removal happens before the held and failed checks, so on every path below the entry
-        // has left pending.
-        val entry = pending.removeAt(index)
-        // While publishes are held, no confirmation is built for this entry.
+        // While publishes are held, no confirmation is built and the entry stays pending, to be
+        // acknowledged with the held publishes once they are applied.
         if (heldPushes.isNotEmpty()) return null
+        val entry = pending.removeAt(index)
         // Earlier failures are still queued; the entry goes behind them.
         if (failedPushes.isNotEmpty()) {
             failedPushes.add(entry)
