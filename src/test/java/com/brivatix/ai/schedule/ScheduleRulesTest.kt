@@ -186,6 +186,13 @@ class ScheduleRulesTest {
             assertEquals(AdSlotScheduleEvaluator.BLOCK_SCHEDULE, evaluator.blockReason(past))
             assertNull(evaluator.blockReason(past.copy(end_date = "2099-12-31")))
         }
+        // West of UTC a flight's last day is still played on that day.
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        atLocal((utc.get(Calendar.HOUR_OF_DAY) + 19) % 24, utc.get(Calendar.MINUTE)) {
+            val today = "%tF".format(Calendar.getInstance())
+            val evaluator = AdSlotScheduleEvaluator(TimePlanner(), AdSlotPlayCounterStore(RuntimeEnvironment.getApplication()))
+            assertNull(evaluator.blockReason(AdSlotPayload("slot-w", "z", "ac", start_date = today, end_date = today)))
+        }
     }
 
     @Test

@@ -2,9 +2,9 @@
  * Decides whether an ad slot may play now by running gates in a fixed order: flight dates, daily
  * time band, daypart list, then a frequency limit. The first gate that fails returns its block
  * reason string, and null means the slot may play. Payload dates and times are parsed as UTC into
- * local-zone Calendars and handed to TimePlanner for the range checks. Frequency is judged either
- * by AdFrequencyPolicy using hourly counts from AdSlotPlayCounterStore, or by the per-daypart cap
- * and count from that same store.
+ * local-zone Calendars (a date keeps its calendar day) and handed to TimePlanner for the range
+ * checks. Frequency is judged either by AdFrequencyPolicy using hourly counts from
+ * AdSlotPlayCounterStore, or by the per-daypart cap and count from that same store.
  */
 package com.brivatix.ai.adslot.schedule
 
@@ -25,7 +25,7 @@ import javax.inject.Singleton
  * ──────────────
  * • Dates and times in the payload are interpreted as **UTC**.
  * • They are converted to the **device's local timezone** before being compared
- *   through [TimePlanner].
+ *   through [TimePlanner]; a date, being a whole day, keeps its calendar day.
  *
  * | Condition                               | Source field(s)                                 |
  * |----------------------------------------|-------------------------------------------------|
@@ -181,15 +181,19 @@ class AdSlotScheduleEvaluator @Inject constructor(
      */
     private fun parseDateUtcToLocal(raw: String): Calendar? {
         // The pattern reads only the leading date, so a full timestamp is accepted and its time
-        // part dropped. The date is taken as UTC midnight, so in UTC−5 the local Calendar shows
-        // 19:00 on the previous day.
+        // part dropped. A flight date is a whole day, so the local Calendar keeps the UTC date
+        // itself; taking UTC midnight's local time would give the previous day in UTC−5.
         val instant = try {
             dateFormatterUtc.parse(raw.trim())
         } catch (_: Exception) {
             null
         } ?: return null
 
-        return Calendar.getInstance(localTimeZone).apply { time = instant }
+        val utcDate = Calendar.getInstance(utcTimeZone).apply { time = instant }
+        return Calendar.getInstance(localTimeZone).apply {
+            clear()
+            set(utcDate.get(Calendar.YEAR), utcDate.get(Calendar.MONTH), utcDate.get(Calendar.DAY_OF_MONTH))
+        }
     }
 
     /**
