@@ -25,13 +25,17 @@ object ShellExecutor {
     fun run(command: String): Boolean {
         var process: Process? = null
         return try {
-            process = Runtime.getRuntime().exec("su")
+            // Errors share the output pipe, which is read to its end below.
+            process = ProcessBuilder("su").redirectErrorStream(true).start()
             // use closes stdin after the trailing exit, so the shell ends and waitFor can return.
             DataOutputStream(process.outputStream).use { stream ->
                 stream.writeBytes("$command\n")
                 stream.writeBytes("exit\n")
                 stream.flush()
             }
+            // The output is read and dropped, so a command that prints more than the pipe holds
+            // does not block before it exits.
+            process.inputStream.use { it.readBytes() }
             // A nonzero exit status gives false; a missing su makes exec throw, which the catch
             // also turns into false.
             process.waitFor() == 0
