@@ -145,8 +145,8 @@ class AdSlotScheduleEvaluator @Inject constructor(
         val endRaw = payload.end_date ?: return true
 
         // A parse failure returns false, which becomes BLOCK_SCHEDULE.
-        val startLocal = parseDateUtcToLocal(startRaw) ?: return false
-        val endLocal = parseDateUtcToLocal(endRaw) ?: return false
+        val startLocal = parseDateToLocal(startRaw) ?: return false
+        val endLocal = parseDateToLocal(endRaw) ?: return false
 
         Log.d(
             TAG,
@@ -176,24 +176,20 @@ class AdSlotScheduleEvaluator @Inject constructor(
     }
 
     /**
-     * Interpret the leading `yyyy-MM-dd` of a date string as a UTC date, then return a
-     * [Calendar] in the **device local zone** for date comparison.
+     * Interpret the leading `yyyy-MM-dd` of a date string as that calendar day, and return a
+     * [Calendar] at its start in the **device local zone** for date comparison.
      */
-    private fun parseDateUtcToLocal(raw: String): Calendar? {
+    private fun parseDateToLocal(raw: String): Calendar? {
         // The pattern reads only the leading date, so a full timestamp is accepted and its time
-        // part dropped. A flight date is a whole day, so the local Calendar keeps the UTC date
-        // itself; taking UTC midnight's local time would give the previous day in UTC−5.
+        // part dropped. A flight date is a whole day, so it is read in the local zone: UTC
+        // midnight's local time would be the previous day in UTC−5.
         val instant = try {
-            dateFormatterUtc.parse(raw.trim())
+            localDateFormat.parse(raw.trim())
         } catch (_: Exception) {
             null
         } ?: return null
 
-        val utcDate = Calendar.getInstance(utcTimeZone).apply { time = instant }
-        return Calendar.getInstance(localTimeZone).apply {
-            clear()
-            set(utcDate.get(Calendar.YEAR), utcDate.get(Calendar.MONTH), utcDate.get(Calendar.DAY_OF_MONTH))
-        }
+        return Calendar.getInstance(localTimeZone).apply { time = instant }
     }
 
     /**
@@ -241,13 +237,6 @@ class AdSlotScheduleEvaluator @Inject constructor(
     private val localTimeZone: TimeZone = TimeZone.getDefault()
 
     /**
-     * Parses the date part (`yyyy-MM-dd`) as a UTC date; trailing text is ignored.
-     */
-    private val dateFormatterUtc = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
-        timeZone = utcTimeZone
-    }
-
-    /**
      * Parses clock times as UTC wall-clock, e.g. 10:00:00, 10:00.
      * The parsed time is moved to local zone via [parseTimeUtcToLocal].
      */
@@ -263,6 +252,9 @@ class AdSlotScheduleEvaluator @Inject constructor(
         timeZone = localTimeZone
     }
 
+    /**
+     * Reads flight dates (trailing text is ignored) and formats them for the log.
+     */
     private val localDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
         timeZone = localTimeZone
     }
