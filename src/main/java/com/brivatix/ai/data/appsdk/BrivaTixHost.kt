@@ -7,6 +7,7 @@
  */
 package com.brivatix.ai.data.appsdk
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -192,6 +193,19 @@ class BrivaTixHost(
             if (start < 0) return null
             return path.substring(start + WEB_APP_PATH.length).trimEnd('/')
                 .takeIf { it.isNotEmpty() }
+        }
+
+        /**
+         * True when [url] has [base]'s scheme, host and port, letter case aside. Two `file://`
+         * pages, having no host, share an origin.
+         */
+        fun sameOrigin(url: String?, base: String?): Boolean {
+            if (url == null || base == null) return false
+            val a = Uri.parse(url)
+            val b = Uri.parse(base)
+            return a.scheme.equals(b.scheme, ignoreCase = true) &&
+                a.host.equals(b.host, ignoreCase = true) &&
+                a.port == b.port
         }
     }
 }

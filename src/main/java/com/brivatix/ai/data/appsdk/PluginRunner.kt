@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -185,7 +184,7 @@ class PluginRunner @Inject constructor(
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     host.pageAllowed = (
                         url == spec.url ||
-                            (BrivaTixHost.instanceIdFrom(url) != null && sameOrigin(url, spec.url))
+                            (BrivaTixHost.instanceIdFrom(url) != null && BrivaTixHost.sameOrigin(url, spec.url))
                     )
                 }
 
@@ -211,7 +210,7 @@ class PluginRunner @Inject constructor(
                 ): Boolean {
                     // Pages of the plugin's own origin load in place; any other origin is refused,
                     // so no foreign page gets the plugin's bridges.
-                    return !sameOrigin(request?.url?.toString(), spec.url)
+                    return !BrivaTixHost.sameOrigin(request?.url?.toString(), spec.url)
                 }
             }
 
@@ -233,16 +232,6 @@ class PluginRunner @Inject constructor(
         } catch (e: Exception) {
             Log.e(TAG, "Could not start plugin ${spec.name} (${spec.instanceId})", e)
         }
-    }
-
-    private fun sameOrigin(url: String?, base: String): Boolean {
-        if (url == null) return false
-        val a = Uri.parse(url)
-        val b = Uri.parse(base)
-        return a.host != null &&
-            a.scheme.equals(b.scheme, ignoreCase = true) &&
-            a.host.equals(b.host, ignoreCase = true) &&
-            a.port == b.port
     }
 
     private fun stop(instanceId: String) {

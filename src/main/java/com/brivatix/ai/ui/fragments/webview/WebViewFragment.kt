@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -379,10 +378,7 @@ class WebViewFragment : Hilt_WebViewFragment() {
                 Log.d(TAG, "Navigating to URL: $url")
                 // Only the campaign page's own origin loads in place; another origin would get the
                 // signage and transit bridges, so its navigation is refused.
-                val target = Uri.parse(url.orEmpty())
-                val page = Uri.parse(currentUrl.orEmpty())
-                return !(target.scheme.equals(page.scheme, ignoreCase = true) &&
-                    target.host.equals(page.host, ignoreCase = true) && target.port == page.port)
+                return !BrivaTixHost.sameOrigin(url, currentUrl)
             }
         }
     }
